@@ -21,11 +21,12 @@ import scala.concurrent.Await;
 import scala.concurrent.Future;
 import scala.concurrent.duration.Duration;
 
+import standin.facebook.FacebookStandIn;
 import standin.riak.RiakStandIn;
 
 /**
  * Does the host's part once per test JVM: the Riak stand-in, an actor system, Riak with every
- * entity class, and UserStateHelper.
+ * entity class, and UserStateHelper; and starts the Facebook stand-in for the tests that need it.
  */
 public class Host {
 
@@ -44,6 +45,20 @@ public class Host {
                 Riak.addEntityClass(eachEntity);
             }
             UserStateHelper.initialize(dispatcher);
+        }
+    }
+
+    /**
+     * Starts the Facebook stand-in on the shipped data and points the FbConstants settings at it;
+     * must run before the provider is first used.
+     */
+    public static synchronized void startFacebook() throws Exception {
+        if (System.getProperty("fb.host") == null) {
+            final FacebookStandIn facebook = FacebookStandIn.start(0, FacebookStandIn.DEFAULT_DATA_FILE);
+            System.setProperty("fb.scheme", "http");
+            System.setProperty("fb.host", "127.0.0.1:" + facebook.port());
+            System.setProperty("fb.applicationId", "stand-in-app");
+            System.setProperty("fb.applicationSecret", "stand-in-secret");
         }
     }
 

@@ -2,6 +2,7 @@ package entities.common;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import entities.interfaces.Comment;
 import entities.interfaces.Post;
@@ -30,7 +31,8 @@ public class PostVO implements Post {
     @Deprecated
     @JsonCreator
     public PostVO(@JsonProperty("postId") String postId, @JsonProperty("message") String message,
-                  @JsonProperty("likes") int likes, @JsonProperty("comments") Set<Comment> comments) {
+                  @JsonProperty("likes") int likes,
+                  @JsonProperty("comments") @JsonDeserialize(contentAs = CommentVO.class) Set<Comment> comments) {
         this.postId = postId;
         this.message = message;
         this.likes = likes;

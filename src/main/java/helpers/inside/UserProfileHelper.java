@@ -32,14 +32,16 @@ public class UserProfileHelper {
             throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
 
-        // "uid" and "name" are required; every other field is optional.
-        final String id = object.getString("uid");
+        // "uid" and "name" are required; every other field is optional. Graph rows, such as those of
+        // the subscribers edge, name the id "id" and the sex "gender".
+        final String id = object.has("uid") ? object.getString("uid") : object.getString("id");
         final String name = object.getString("name");
 
         String gender = null;
         // The literal text "null" in any letter case counts as absent, the same as a missing key,
         // and leaves the field null.
-        if (object.has("sex") && !object.getString("sex").equalsIgnoreCase("null"))  gender = object.getString("sex");
+        final String sexKey = object.has("sex") ? "sex" : "gender";
+        if (object.has(sexKey) && !object.getString(sexKey).equalsIgnoreCase("null"))  gender = object.getString(sexKey);
 
         String locale = null;
         if (object.has("locale")  && !object.getString("locale").equalsIgnoreCase("null")) locale = object.getString("locale");

@@ -319,8 +319,8 @@ public class FbNetwokProvider implements NetworkProvider {
     }
 
     @Override
-    public Set<String> fetchUserAllUserLikesByUserId(String userId, String
-            socialNetworkAccessToken, Token token) {
+    public Set<String> fetchUserAllUserLikesByUserId(String socialNetworkAccessToken, String
+            userId, Token token) {
         throw new IllegalStateException("Unsupported operation");
     }
 
@@ -390,8 +390,8 @@ public class FbNetwokProvider implements NetworkProvider {
      * applies here too.
      */
     @Override
-    public Future<UserProfile> fetchUserProfileByUserId(String userId, String
-            socialNetworkAccessToken, final Token token) {
+    public Future<UserProfile> fetchUserProfileByUserId(String socialNetworkAccessToken, String
+            userId, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByUserId");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchUserProfileByUserId(userId));
@@ -438,9 +438,9 @@ public class FbNetwokProvider implements NetworkProvider {
     }
 
     @Override
-    public UserProfile fetchUserProfileByUserIdSync(String userId, String
-            socialNetworkAccessToken, Token token) throws Exception {
-        return Await.result(fetchUserProfileByUserId(userId, socialNetworkAccessToken, token),
+    public UserProfile fetchUserProfileByUserIdSync(String socialNetworkAccessToken, String
+            userId, Token token) throws Exception {
+        return Await.result(fetchUserProfileByUserId(socialNetworkAccessToken, userId, token),
                 Duration.create(15, TimeUnit.SECONDS));
     }
 
@@ -503,8 +503,8 @@ public class FbNetwokProvider implements NetworkProvider {
      * the caller's token.
      */
     @Override
-    public Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String userId, String
-            socialNetworkAccessToken, final Token token) {
+    public Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String socialNetworkAccessToken, String
+            userId, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromFriendWallByUserId");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchPostsFromFriendWall(userId, 90));
@@ -546,10 +546,10 @@ public class FbNetwokProvider implements NetworkProvider {
     }
 
     @Override
-    public Set<Post> fetchUserPostsFromFriendWallByUserIdSync(String userId, String
-            socialNetworkAccessToken, Token token) throws Exception {
-        return Await.result(fetchUserPostsFromFriendWallByUserId(userId,
-                socialNetworkAccessToken, token), Duration.create(15, TimeUnit.SECONDS));
+    public Set<Post> fetchUserPostsFromFriendWallByUserIdSync(String socialNetworkAccessToken, String
+            userId, Token token) throws Exception {
+        return Await.result(fetchUserPostsFromFriendWallByUserId(socialNetworkAccessToken,
+                userId, token), Duration.create(15, TimeUnit.SECONDS));
     }
 
     /**
@@ -615,8 +615,8 @@ public class FbNetwokProvider implements NetworkProvider {
      * placed into the path unencoded.
      */
     @Override
-    public Future<Set<UserProfile>> fetchUserSubscribersByUserId(String userId, String
-            socialNetworkAccessToken, final Token token) {
+    public Future<Set<UserProfile>> fetchUserSubscribersByUserId(String socialNetworkAccessToken, String
+            userId, final Token token) {
         final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByUserId");
         String url = FbConstants.HTTPS_SCHEMA.asString() + "://" + FbConstants.FACEBOOK_GRAPH_HOST
                 .asString() + "/" + userId +"/subscribers?fields="+FACEBOOK_USER_PROFILE_FIELDS ;
@@ -661,9 +661,9 @@ public class FbNetwokProvider implements NetworkProvider {
     }
 
     @Override
-    public Set<UserProfile> fetchUserSubscribersByUserIdSync(String userId, String
-            socialNetworkAccessToken, Token token) throws Exception {
-        return Await.result(fetchUserSubscribersByUserId(userId, socialNetworkAccessToken,
+    public Set<UserProfile> fetchUserSubscribersByUserIdSync(String socialNetworkAccessToken, String
+            userId, Token token) throws Exception {
+        return Await.result(fetchUserSubscribersByUserId(socialNetworkAccessToken, userId,
                 token), Duration.create(15, TimeUnit.SECONDS));
     }
 
@@ -721,8 +721,8 @@ public class FbNetwokProvider implements NetworkProvider {
     }
 
     @Override
-    public Set<UserProfile> fetchUserFriendsByUserId(String userId, String
-            socialNetworkAccessToken, Token token) {
+    public Set<UserProfile> fetchUserFriendsByUserId(String socialNetworkAccessToken, String
+            userId, Token token) {
         throw new IllegalStateException("Unsupported operation");
     }
 
