@@ -5,6 +5,8 @@ import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
 import com.basho.riak.client.RiakLink;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import constants.SocialNetworks;
@@ -318,9 +320,8 @@ public class DNAAccountConflictResolver {
                         tmpSet.add(tmpLevel2IdHolder);
                     }
                 } else if (eachTransaction.getAction().equals("remove")) {
-                    if (tmpSet.contains(tmpLevel2IdHolder)) {
-                        tmpSet.remove(tmpLevel2IdHolder);
-                    }
+                    // The set finds entries by time, not by id, so the id is matched through equals.
+                    Iterables.removeIf(tmpSet, Predicates.equalTo(tmpLevel2IdHolder));
                 } else {
                     throw new ServiceException("Unknown transactions action", "conflictResolver");
                 }
