@@ -3,6 +3,8 @@ package support;
 import akka.actor.ActorSystem;
 import akka.dispatch.MessageDispatcher;
 
+import com.basho.riak.client.RiakLink;
+
 import entities.common.EventQueueEntity;
 import entities.common.FormulaArgumentsEntity;
 import entities.common.Level1AccountEntity;
@@ -13,6 +15,8 @@ import entities.fb.FbUserStateEntity;
 
 import helpers.UserStateHelper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import riak.Riak;
@@ -60,6 +64,17 @@ public class Host {
             System.setProperty("fb.applicationId", "stand-in-app");
             System.setProperty("fb.applicationSecret", "stand-in-secret");
         }
+    }
+
+    /**
+     * The keys that an account's Riak links point at.
+     */
+    public static Set<String> linkedKeys(final Level3DNAAccountEntity account) {
+        final Set<String> keys = new HashSet<String>();
+        for (RiakLink eachLink : account.getRiakLinks()) {
+            keys.add(eachLink.getKey());
+        }
+        return keys;
     }
 
     public static <T> T await(final Future<T> future) throws Exception {

@@ -67,14 +67,6 @@ public class DNAAccountConflictResolverTest {
         return account;
     }
 
-    private static Set<String> linkedKeys(final Level3DNAAccountEntity account) {
-        final Set<String> keys = new HashSet<String>();
-        for (RiakLink eachLink : account.getRiakLinks()) {
-            keys.add(eachLink.getKey());
-        }
-        return keys;
-    }
-
     @Test
     public void disabledOrSingleActiveSiblingsAreTakenAsTheyAre() {
         final Level3DNAAccountEntity disabled = sibling("SocialDNAa", false, "BA1", "Facebook1", 1, new Transaction("Facebook1", "add", 1));
@@ -100,7 +92,7 @@ public class DNAAccountConflictResolverTest {
         assertEquals("SocialDNAsiblings", resolved.getLevel3DNAAccountId());
         assertEquals(2, resolved.getTransactionSetForEachNetwork().get("Facebook").size());
         assertEquals(20, resolved.getDnaContexts().iterator().next().getScore(), 0);
-        assertEquals(new HashSet<String>(Arrays.asList("BAone", "BAtwo", newer.getLevel2AcountId())), linkedKeys(resolved));
+        assertEquals(new HashSet<String>(Arrays.asList("BAone", "BAtwo", newer.getLevel2AcountId())), Host.linkedKeys(resolved));
         assertNull(Level2AccountEntity.fetchSync(older.getLevel2AcountId(), token).getLevel3DNAAccountId());
     }
 
@@ -114,7 +106,7 @@ public class DNAAccountConflictResolverTest {
                         new Transaction(removed.getLevel2AcountId(), "remove", 300))), false);
 
         assertEquals(10, resolved.getDnaContexts().iterator().next().getScore(), 0);
-        assertEquals(new HashSet<String>(Arrays.asList("BAone", "BAtwo", kept.getLevel2AcountId())), linkedKeys(resolved));
+        assertEquals(new HashSet<String>(Arrays.asList("BAone", "BAtwo", kept.getLevel2AcountId())), Host.linkedKeys(resolved));
         assertNull(Level2AccountEntity.fetchSync(removed.getLevel2AcountId(), token).getLevel3DNAAccountId());
     }
 }

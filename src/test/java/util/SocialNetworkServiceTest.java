@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import com.basho.riak.client.RiakLink;
-
 import constants.EventCollection;
 import constants.SocialNetworks;
 
@@ -20,7 +18,6 @@ import identity.Token;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,14 +48,6 @@ public class SocialNetworkServiceTest {
         return Level1AccountEntity.fetchSync(device.getAccountId(), device).getLevel3DNAAccountId();
     }
 
-    private static Set<String> linkedKeys(final Level3DNAAccountEntity account) {
-        final Set<String> keys = new HashSet<String>();
-        for (RiakLink eachLink : account.getRiakLinks()) {
-            keys.add(eachLink.getKey());
-        }
-        return keys;
-    }
-
     @Test
     public void registersThroughAllFiveCases() throws Exception {
         final Token firstDevice = device("first"), secondDevice = device("second"), thirdDevice = device("third");
@@ -71,7 +60,7 @@ public class SocialNetworkServiceTest {
         assertEquals(created.getDnaContexts().iterator().next().getScore(), stored.getDnaContexts().iterator().next().getScore(), 0);
         assertEquals(annId, level3Of(firstDevice));
         assertEquals(annId, Level2AccountEntity.fetchSync(level2Id("1001"), firstDevice).getLevel3DNAAccountId());
-        assertEquals(new HashSet<String>(Arrays.asList(firstDevice.getAccountId(), level2Id("1001"))), linkedKeys(stored));
+        assertEquals(new HashSet<String>(Arrays.asList(firstDevice.getAccountId(), level2Id("1001"))), Host.linkedKeys(stored));
 
         // 2. that user on a second device
         assertEquals(annId, register("ann-token", secondDevice).getLevel3DNAAccountId());
@@ -87,8 +76,8 @@ public class SocialNetworkServiceTest {
         assertEquals(EventCollection.DECREASE_OWN_SCORE.getEventCode(), events.get(0).getEventCode());
 
         // 4. the same user on the same device again
-        assertEquals(linkedKeys(Host.await(Level3DNAAccountEntity.fetch(annId, firstDevice))),
-                linkedKeys(register("ann-token", firstDevice)));
+        assertEquals(Host.linkedKeys(Host.await(Level3DNAAccountEntity.fetch(annId, firstDevice))),
+                Host.linkedKeys(register("ann-token", firstDevice)));
 
         // 5. a network of one level3 account on a device of another: merged under a new id
         final String cidId = register("cid-token", thirdDevice).getLevel3DNAAccountId();
@@ -106,7 +95,7 @@ public class SocialNetworkServiceTest {
         assertNull(Level2AccountEntity.fetchSync(level2Id("1001"), thirdDevice).getLevel3DNAAccountId());
         assertNull(Level2AccountEntity.fetchSync(level2Id("1002"), thirdDevice).getLevel3DNAAccountId());
         assertEquals(new HashSet<String>(Arrays.asList(firstDevice.getAccountId(), secondDevice.getAccountId(),
-                thirdDevice.getAccountId(), level2Id("1003"))), linkedKeys(Host.await(Level3DNAAccountEntity.fetch(mergedId, thirdDevice))));
+                thirdDevice.getAccountId(), level2Id("1003"))), Host.linkedKeys(Host.await(Level3DNAAccountEntity.fetch(mergedId, thirdDevice))));
     }
 
     @Test(expected = NumberFormatException.class)

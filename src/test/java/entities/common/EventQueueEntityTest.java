@@ -66,6 +66,26 @@ public class EventQueueEntityTest {
     }
 
     @Test
+    public void fullQueueMovesItsOldestEventsToAnArchiveKey() throws Exception {
+        EventQueueEntity.MAX_QUEUEU_SIZE = 3;
+        EventQueueEntity.PERIOD = 2;
+        try {
+            final EventVO oldest = event("oldest");
+            final EventVO older = event("older");
+            final EventVO newest = event("newest");
+            for (EventVO eachEvent : Arrays.asList(oldest, older, newest)) {
+                Host.await(EventQueueEntity.addEvent("SocialDNAfull", eachEvent, token));
+            }
+            final EventQueueEntity archived = Host.await(RiakCommon.fetchEntityById("SocialDNAfull.1", EventQueueEntity.class, token));
+            assertEquals(new HashSet<EventVO>(Arrays.asList(oldest, older)), new HashSet<EventVO>(archived.getQueue()));
+            assertEquals(Arrays.asList(newest), Host.await(EventQueueEntity.nextEvents("SocialDNAfull", 5, token)));
+        } finally {
+            EventQueueEntity.MAX_QUEUEU_SIZE = 10000;
+            EventQueueEntity.PERIOD = 5000;
+        }
+    }
+
+    @Test
     public void siblingQueuesAreMerged() throws Exception {
         final EventVO shared = event("shared");
         final EventVO own = event("own");
