@@ -15,11 +15,7 @@ public class RunWithStandIns {
 
     public static void main(final String[] args) throws Exception {
         RiakStandIn.start();
-        final FacebookStandIn facebook = FacebookStandIn.start(FacebookStandIn.DEFAULT_PORT, FacebookStandIn.DEFAULT_DATA_FILE);
-        System.setProperty("fb.scheme", "http");
-        System.setProperty("fb.host", "127.0.0.1:" + facebook.port());
-        System.setProperty("fb.applicationId", "stand-in-app");
-        System.setProperty("fb.applicationSecret", "stand-in-secret");
+        FacebookStandIn.start(FacebookStandIn.DEFAULT_PORT, FacebookStandIn.DEFAULT_DATA_FILE).pointSettingsHere();
         try {
             Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
         } catch (InvocationTargetException e) {

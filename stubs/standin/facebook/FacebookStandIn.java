@@ -97,6 +97,16 @@ public class FacebookStandIn {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Points the FbConstants settings at this stand-in and the application its data names.
+     */
+    public void pointSettingsHere() throws JSONException {
+        System.setProperty("fb.scheme", "http");
+        System.setProperty("fb.host", "127.0.0.1:" + port());
+        System.setProperty("fb.applicationId", data.getJSONObject("application").getString("id"));
+        System.setProperty("fb.applicationSecret", data.getJSONObject("application").getString("secret"));
+    }
+
     private void handle(final HttpExchange exchange) throws Exception {
         final String path = exchange.getRequestURI().getRawPath();
         final Map<String, String> parameters = new HashMap<String, String>();
@@ -113,6 +123,7 @@ public class FacebookStandIn {
             return;
         }
         final JSONObject token = tokens.get(String.valueOf(parameters.get("access_token")));
+        final Matcher subscribersPath = SUBSCRIBERS.matcher(path);
         if (token == null) {
             error(exchange, "Invalid OAuth access token.", 190, 0);
         } else if (token.optBoolean("expired")) {
@@ -124,9 +135,7 @@ public class FacebookStandIn {
             } else {
                 respond(exchange, 200, "application/json", new JSONObject().put("data", rows).toString());
             }
-        } else if (SUBSCRIBERS.matcher(path).matches()) {
-            final Matcher subscribersPath = SUBSCRIBERS.matcher(path);
-            subscribersPath.matches();
+        } else if (subscribersPath.matches()) {
             final String uid = subscribersPath.group(1).equals("me") ? token.getString("uid") : subscribersPath.group(1);
             respond(exchange, 200, "application/json", new JSONObject().put("data", subscribers(uid, parameters.get("fields"))).toString());
         } else {

@@ -119,7 +119,7 @@ public class RiakStandIn {
      * In a bucket that allows siblings, a write whose vector clock is not the current one is added
      * beside the values there; elsewhere a write replaces them.
      */
-    synchronized Entry put(final String bucket, final String key, final String vclock, final Content content) throws JSONException {
+    synchronized Entry put(final String bucket, final String key, final String vclock, final Content content) {
         Map<String, Entry> objects = buckets.get(bucket);
         if (objects == null) {
             objects = new LinkedHashMap<String, Entry>();
@@ -127,7 +127,8 @@ public class RiakStandIn {
         }
         final Entry current = objects.get(key);
         final List<Content> siblings = new ArrayList<Content>();
-        if (current != null && properties(bucket).getBoolean("allow_mult") && !current.vclock.equals(vclock)) {
+        final JSONObject written = bucketProperties.get(bucket);
+        if (current != null && written != null && written.optBoolean("allow_mult") && !current.vclock.equals(vclock)) {
             siblings.addAll(current.siblings);
         }
         siblings.add(content);

@@ -58,12 +58,17 @@ public class Host {
      */
     public static synchronized void startFacebook() throws Exception {
         if (System.getProperty("fb.host") == null) {
-            final FacebookStandIn facebook = FacebookStandIn.start(0, FacebookStandIn.DEFAULT_DATA_FILE);
-            System.setProperty("fb.scheme", "http");
-            System.setProperty("fb.host", "127.0.0.1:" + facebook.port());
-            System.setProperty("fb.applicationId", "stand-in-app");
-            System.setProperty("fb.applicationSecret", "stand-in-secret");
+            FacebookStandIn.start(0, FacebookStandIn.DEFAULT_DATA_FILE).pointSettingsHere();
         }
+    }
+
+    /**
+     * Writes the entity as a writer that read before another wrote: with no vector clock, so that
+     * in a bucket allowing siblings it stands beside what is there.
+     */
+    public static void storeWithoutVectorClock(final Object entity) throws Exception {
+        Riak.pbcClient().fetchBucket(Riak.getFinalBucketName(entity.getClass())).lazyLoadBucketProperties().execute()
+                .store(entity).withoutFetch().execute();
     }
 
     /**

@@ -80,13 +80,10 @@ public class DNAAccountConflictResolverTest {
     public void siblingsKeepTheLatestAddedNetworkAccountAndAllDevices() throws Exception {
         final Level2Account older = level2("501", "SocialDNAsiblings");
         final Level2Account newer = level2("502", "SocialDNAsiblings");
-        // Two writers that both read before either wrote: their writes carry no vector clock.
-        for (Level3DNAAccountEntity eachWrite : Arrays.asList(
-                sibling("SocialDNAsiblings", true, "BAone", older.getLevel2AcountId(), 10, new Transaction(older.getLevel2AcountId(), "add", 100)),
-                sibling("SocialDNAsiblings", true, "BAtwo", newer.getLevel2AcountId(), 20, new Transaction(newer.getLevel2AcountId(), "add", 200)))) {
-            Riak.pbcClient().fetchBucket(Riak.getFinalBucketName(Level3DNAAccountEntity.class)).lazyLoadBucketProperties().execute()
-                    .store(eachWrite).withoutFetch().execute();
-        }
+        Host.storeWithoutVectorClock(sibling("SocialDNAsiblings", true, "BAone", older.getLevel2AcountId(), 10,
+                new Transaction(older.getLevel2AcountId(), "add", 100)));
+        Host.storeWithoutVectorClock(sibling("SocialDNAsiblings", true, "BAtwo", newer.getLevel2AcountId(), 20,
+                new Transaction(newer.getLevel2AcountId(), "add", 200)));
 
         final Level3DNAAccountEntity resolved = Host.await(Level3DNAAccountEntity.fetch("SocialDNAsiblings", token));
         assertEquals("SocialDNAsiblings", resolved.getLevel3DNAAccountId());

@@ -20,6 +20,7 @@ import entities.interfaces.UserState;
 import identity.Token;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -245,31 +246,16 @@ public class Level3DNAAccountEntity {
         final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.create");
 
         final String level3DNAAccountId = AccountIdGenerator.createRandomIdWithSocialNetworkPrefix(SocialNetworks.SocialDNA);
-        final String network = level2Account.getSocialNetworkName();
-        final long now = DateTime.now().getMillis();
 
         return FriendsHelper.divideFriends(level2Account.getLevel2AcountId(), userState, token)
                 .flatMap(new Mapper<FriendBundle, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(final FriendBundle friendBundle) {
-                        final Map<String, TreeSet<Transaction>> transactions = new HashMap<String, TreeSet<Transaction>>();
-                        transactions.put(network, new TreeSet<Transaction>());
-                        transactions.get(network).add(new Transaction(level2Account.getLevel2AcountId(), ADD, now));
-
-                        final Map<String, ContextBundle> contextBundles = new HashMap<String, ContextBundle>();
-                        contextBundles.put(network, new ContextBundle(level2Account.getLevel2AcountId(), userState.getContexts(), now));
-
-                        final Map<String, FriendBundle> friendBundles = new HashMap<String, FriendBundle>();
-                        friendBundles.put(network, friendBundle);
-
-                        final Set<RiakLink> links = new HashSet<RiakLink>();
-                        links.add(level1Link(level1Account));
-                        links.add(level2Link(level2Account));
-
-                        final Level3DNAAccountEntity level3Account = new Level3DNAAccountEntity(level3DNAAccountId, network,
-                                userState.getMe().getName(), userState.getMe().getGender(), userState.getMe().getLocale(),
-                                userState.getMe().getEmail(), userState.getMe().getPictureUrl(), true,
-                                transactions, contextBundles, friendBundles, LocalDate.now().toString(), links);
+                        final Level3DNAAccountEntity level3Account = new Level3DNAAccountEntity(level3DNAAccountId,
+                                level2Account.getSocialNetworkName(), userState.getMe().getName(), userState.getMe().getGender(),
+                                userState.getMe().getLocale(), userState.getMe().getEmail(), userState.getMe().getPictureUrl(), true,
+                                null, null, null, LocalDate.now().toString(), Collections.singleton(level1Link(level1Account)))
+                                .withSocialNetwork(userState, level2Account, friendBundle);
 
                         return storeAndAttach(level3Account, level1Account, level2Account, token);
                     }
@@ -318,32 +304,12 @@ public class Level3DNAAccountEntity {
         final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.updateWithSocialNetwork");
 
         final Level3DNAAccountEntity oldLevel3Account = this;
-        final String network = level2Account.getSocialNetworkName();
-        final long now = DateTime.now().getMillis();
 
         return FriendsHelper.divideFriends(level2Account.getLevel2AcountId(), userState, token)
                 .flatMap(new Mapper<FriendBundle, Future<Level3DNAAccountEntity>>() {
                     @Override
                     public Future<Level3DNAAccountEntity> apply(final FriendBundle friendBundle) {
-                        final Map<String, TreeSet<Transaction>> transactions = new HashMap<String, TreeSet<Transaction>>(transactionSetForEachNetwork);
-                        transactions.put(network, new TreeSet<Transaction>());
-                        if (transactionSetForEachNetwork.get(network) != null) {
-                            transactions.get(network).addAll(transactionSetForEachNetwork.get(network));
-                        }
-                        transactions.get(network).add(new Transaction(level2Account.getLevel2AcountId(), ADD, now));
-
-                        final Map<String, ContextBundle> contextBundles = new HashMap<String, ContextBundle>(contextBundleForEachNetworkMap);
-                        contextBundles.put(network, new ContextBundle(level2Account.getLevel2AcountId(), userState.getContexts(), now));
-
-                        final Map<String, FriendBundle> friendBundles = new HashMap<String, FriendBundle>(friendsBundleForEachNetworkMap);
-                        friendBundles.put(network, friendBundle);
-
-                        final Set<RiakLink> links = new HashSet<RiakLink>(riakLinks);
-                        links.add(level2Link(level2Account));
-
-                        final Level3DNAAccountEntity newLevel3Account = new Level3DNAAccountEntity(level3DNAAccountId,
-                                socialNetworkName, name, gender, locale, email, pictureUrl, active,
-                                transactions, contextBundles, friendBundles, creationTime, links);
+                        final Level3DNAAccountEntity newLevel3Account = withSocialNetwork(userState, level2Account, friendBundle);
 
                         return storeAndAttach(newLevel3Account, null, level2Account, token);
                     }
@@ -360,6 +326,36 @@ public class Level3DNAAccountEntity {
                         monitor.stop();
                     }
                 }, Riak.getExecutionContext());
+    }
+
+    /**
+     * A copy with the network account added: an "add" transaction, that network's context and
+     * friend bundles replaced, and a link to the level2 account.
+     */
+    private Level3DNAAccountEntity withSocialNetwork(final UserState userState, final Level2Account level2Account,
+                                                     final FriendBundle friendBundle) {
+        final String network = level2Account.getSocialNetworkName();
+        final long now = DateTime.now().getMillis();
+
+        final TreeSet<Transaction> networkTransactions = new TreeSet<Transaction>();
+        if (transactionSetForEachNetwork.get(network) != null) {
+            networkTransactions.addAll(transactionSetForEachNetwork.get(network));
+        }
+        networkTransactions.add(new Transaction(level2Account.getLevel2AcountId(), ADD, now));
+        final Map<String, TreeSet<Transaction>> transactions = new HashMap<String, TreeSet<Transaction>>(transactionSetForEachNetwork);
+        transactions.put(network, networkTransactions);
+
+        final Map<String, ContextBundle> contextBundles = new HashMap<String, ContextBundle>(contextBundleForEachNetworkMap);
+        contextBundles.put(network, new ContextBundle(level2Account.getLevel2AcountId(), userState.getContexts(), now));
+
+        final Map<String, FriendBundle> friendBundles = new HashMap<String, FriendBundle>(friendsBundleForEachNetworkMap);
+        friendBundles.put(network, friendBundle);
+
+        final Set<RiakLink> links = new HashSet<RiakLink>(riakLinks);
+        links.add(level2Link(level2Account));
+
+        return new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name, gender, locale, email, pictureUrl,
+                active, transactions, contextBundles, friendBundles, creationTime, links);
     }
 
     /**

@@ -17,8 +17,6 @@ import org.joda.time.LocalDate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import riak.Riak;
-
 import support.Host;
 
 public class StateHistoryEntityTest {
@@ -54,11 +52,8 @@ public class StateHistoryEntityTest {
         first.put("Facebook", new HashSet<String>(Arrays.asList("first")));
         final Map<String, Set<String>> second = new HashMap<String, Set<String>>();
         second.put("Facebook", new HashSet<String>(Arrays.asList("second")));
-        // Two writers that both read before either wrote: their writes carry no vector clock.
-        for (Map<String, Set<String>> eachWrite : Arrays.asList(first, second)) {
-            Riak.pbcClient().fetchBucket(Riak.getFinalBucketName(StateHistoryEntity.class)).lazyLoadBucketProperties().execute()
-                    .store(new StateHistoryEntity(yesterday, eachWrite)).withoutFetch().execute();
-        }
+        Host.storeWithoutVectorClock(new StateHistoryEntity(yesterday, first));
+        Host.storeWithoutVectorClock(new StateHistoryEntity(yesterday, second));
 
         assertEquals(new HashSet<String>(Arrays.asList("first", "second")), Host.await(StateHistoryEntity.grabAllKeysByDate(
                 LocalDate.now().minusDays(1), SocialNetworks.Facebook, token)));

@@ -107,13 +107,14 @@ public class FbNetwokProviderTest {
         assertEquals("5183999", extended.get("expires"));
         assertEquals("Ann Smith", provider.fetchUserProfileByAccessTokenSync(extended.get("access_token"), token).getName());
 
+        final String secret = System.getProperty("fb.applicationSecret");
         System.setProperty("fb.applicationSecret", "wrong-secret");
         try {
             provider.extendSocialNetworkAccessTokenSync("ann-token", token);
             throw new AssertionError("a wrong secret extended a token");
         } catch (SocialNetworkException expected) {
         } finally {
-            System.setProperty("fb.applicationSecret", "stand-in-secret");
+            System.setProperty("fb.applicationSecret", secret);
         }
     }
 
