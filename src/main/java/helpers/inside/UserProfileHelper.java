@@ -33,7 +33,8 @@ public class UserProfileHelper {
         }
 
         // "uid" and "name" are required; every other field is optional. Graph rows, such as those of
-        // the subscribers edge, name the id "id" and the sex "gender".
+        // the subscribers edge, name the id "id" and the sex "gender", and give the picture as
+        // "picture": {"data": {"url": ...}} in place of "pic".
         final String id = object.has("uid") ? object.getString("uid") : object.getString("id");
         final String name = object.getString("name");
 
@@ -50,7 +51,9 @@ public class UserProfileHelper {
         if (object.has("email")  && !object.getString("email").equalsIgnoreCase("null")) email = object.getString("email");
 
         String pictureUrl = null;
-        if (object.has("pic")    && !object.getString("pic").equalsIgnoreCase("null")) pictureUrl = object.getString("pic");
+        final JSONObject picture = object.optJSONObject("picture");
+        final String pic = object.has("pic") || picture == null ? object.optString("pic", "null") : picture.getJSONObject("data").optString("url", "null");
+        if (!pic.equalsIgnoreCase("null")) pictureUrl = pic;
 
         // friendCount is 0 when the key is missing and -1 when the value is "null", so callers can
         // tell an absent field from an unknown count.

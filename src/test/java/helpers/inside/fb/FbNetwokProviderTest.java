@@ -78,7 +78,10 @@ public class FbNetwokProviderTest {
         assertEquals(new HashSet<String>(Arrays.asList("1002", "1003")), ids(provider.fetchUserFriendsByAccessTokenSync("ann-token", token)));
         final Set<UserProfile> subscribers = provider.fetchUserSubscribersByAccessTokenSync("ann-token", token);
         assertEquals(new HashSet<String>(Arrays.asList("1004", "1005")), ids(subscribers));
-        assertEquals("female", subscribers.iterator().next().getGender());
+        for (UserProfile eachSubscriber : subscribers) {
+            assertEquals("female", eachSubscriber.getGender());
+            assertEquals(eachSubscriber.getId().equals("1004") ? "http://pictures.example.com/1004.jpg" : null, eachSubscriber.getPictureUrl());
+        }
         assertEquals(new HashSet<String>(Arrays.asList("1004")), ids(provider.fetchUserSubscribersByUserIdSync("ann-token", "1002", token)));
     }
 
