@@ -192,9 +192,12 @@ public class RiakCommon {
             IRiakObject fromRiakObject = null;
             {
                 // The fetch, resolved store, then raw fetch leaves one resolved value to walk
-                // from; walking a sibling-laden object would follow only one version's links.
-                final Object obj = bucket.fetch(fromEntityId, fromClazz).withResolver(conflictResolver).execute();
-                bucket.store(fromEntityId, obj).withResolver(conflictResolver).execute();
+                // from; walking a sibling-laden object would follow only one version's links. A
+                // class without a resolver has no siblings, so its value is read as it is.
+                if (conflictResolver != null) {
+                    final Object obj = bucket.fetch(fromEntityId, fromClazz).withResolver(conflictResolver).execute();
+                    bucket.store(fromEntityId, obj).withResolver(conflictResolver).execute();
+                }
                 fromRiakObject = bucket.fetch(fromEntityId).execute();
             }
 
@@ -285,8 +288,10 @@ public class RiakCommon {
                     {
                         // Same resolve-and-store-back as in linkWalkSync, so the link is added to
                         // one resolved value.
-                        final Object obj = bucket.fetch(fromId, fromClazz).withResolver(conflictResolver).execute();
-                        bucket.store(fromId, obj).withResolver(conflictResolver).execute();
+                        if (conflictResolver != null) {
+                            final Object obj = bucket.fetch(fromId, fromClazz).withResolver(conflictResolver).execute();
+                            bucket.store(fromId, obj).withResolver(conflictResolver).execute();
+                        }
                         fromObject = bucket.fetch(fromId).execute();
                     }
 

@@ -45,7 +45,8 @@ import scala.concurrent.Future;
 public class DNAAccountConflictResolver {
     /**
      * Merges two conflicting accounts into one account with a new id, points all linked level1 and level2
-     * accounts to it and deletes both original accounts.
+     * accounts to it and deletes both original accounts, but for one that resolve returns as it is
+     * (with no other active account), which stays stored as the merged account.
      *
      * @param firstLevel3Account  first possible conflicts
      * @param secondLevel3Account second possible conflicts
@@ -146,6 +147,9 @@ public class DNAAccountConflictResolver {
         Future<Level3DNAAccountEntity> deleteFirstAccount = reatachAllLevel1Future.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity mergedLevel3account) {
+                if (firstLevel3Account.getLevel3DNAAccountId().equals(mergedLevel3account.getLevel3DNAAccountId())) {
+                    return Futures.successful(mergedLevel3account);
+                }
                 return RiakCommon.deleteEntity(firstLevel3Account, token).
                         flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                             @Override
@@ -161,6 +165,9 @@ public class DNAAccountConflictResolver {
         Future<Level3DNAAccountEntity> deleteSecondAccount = deleteFirstAccount.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity mergedLevel3account) {
+                if (secondLevel3Account.getLevel3DNAAccountId().equals(mergedLevel3account.getLevel3DNAAccountId())) {
+                    return Futures.successful(mergedLevel3account);
+                }
                 return RiakCommon.deleteEntity(secondLevel3Account, token).
                         flatMap(new Mapper<Void, Future<Level3DNAAccountEntity>>() {
                             @Override
@@ -463,8 +470,8 @@ public class DNAAccountConflictResolver {
     }
 
     /**
-     * compareTo orders by timestamp, newest first, and returns 0 for equal timestamps. equals and
-     * hashCode use only the id, so the ordering and the equality rules differ.
+     * compareTo orders by timestamp, newest first, and by id, descending, for equal timestamps.
+     * equals and hashCode use only the id, so the ordering and the equality rules differ.
      */
     public static class TmpLevel2IdHolder implements Comparable<TmpLevel2IdHolder> {
 
@@ -480,7 +487,7 @@ public class DNAAccountConflictResolver {
         @Override
         public int compareTo(TmpLevel2IdHolder o) {
             if (this.whenWasAdded == o.whenWasAdded) {
-                return 0;
+                return o.level2accountId.compareTo(level2accountId);
             }
             if (this.whenWasAdded > o.whenWasAdded) {
                 return -1;

@@ -62,6 +62,12 @@ public class RiakCommonTest {
         assertEquals(level2, ((List<?>) walked.get("Facebook")).get(0));
         assertEquals(1, Host.await(RiakCommon.linkWalk("SocialDNAlinks", Level3DNAAccountEntity.class, Level2AccountEntity.class,
                 Tags.LEVEL_2_ACCOUNTS.name(), token)).size());
+
+        // a class without a conflict resolver links and walks as well
+        Host.await(RiakCommon.addLinkTo(level2.getLevel2AcountId(), Level2AccountEntity.class, Level1AccountEntity.class,
+                level1.getLevel1AccountId(), Tags.LEVEL_1_ACCOUNTS.name(), token));
+        assertEquals(level1, ((List<?>) Host.await(RiakCommon.linkWalk(level2.getLevel2AcountId(), Level2AccountEntity.class,
+                null, null, token)).get("BA")).get(0));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import riak.Riak;
+import riak.RiakCommon;
 
 import support.Host;
 
@@ -74,6 +75,21 @@ public class DNAAccountConflictResolverTest {
         final Level3DNAAccountEntity active = sibling("SocialDNAa", true, "BA3", "Facebook3", 3, new Transaction("Facebook3", "add", 3));
         assertSame(disabled, DNAAccountConflictResolver.resolve(Arrays.asList(disabled, alsoDisabled), true));
         assertSame(active, DNAAccountConflictResolver.resolve(Arrays.asList(disabled, active), true));
+    }
+
+    @Test
+    public void mergingWithAnInactiveAccountKeepsTheActiveOneStored() throws Exception {
+        final Level2Account network = level2("505", "SocialDNAactive");
+        final Level1AccountEntity device = Host.await(Level1AccountEntity.create(new Token("BAmerge")));
+        final Level3DNAAccountEntity active = sibling("SocialDNAactive", true, device.getLevel1AccountId(), network.getLevel2AcountId(), 5,
+                new Transaction(network.getLevel2AcountId(), "add", 100));
+        final Level3DNAAccountEntity inactive = sibling("SocialDNAinactive", false, "BAold", "Facebookold", 1, new Transaction("Facebookold", "add", 50));
+        RiakCommon.storeEntitySync(active, token);
+        RiakCommon.storeEntitySync(inactive, token);
+
+        final Level3DNAAccountEntity merged = Host.await(DNAAccountConflictResolver.mergeTwoConflictsAccounts(inactive, active, token));
+        assertEquals("SocialDNAactive", Host.await(Level3DNAAccountEntity.fetch(merged.getLevel3DNAAccountId(), token)).getLevel3DNAAccountId());
+        assertNull(Host.await(Level3DNAAccountEntity.fetch("SocialDNAinactive", token)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jmonitor.JMonitor;
 import jmonitor.JMonitorFactory;
@@ -24,7 +25,9 @@ import riak.Riak;
 import riak.RiakCommon;
 import riak.RiakEntity;
 
+import scala.concurrent.ExecutionContext;
 import scala.concurrent.Future;
+import scala.concurrent.Promise;
 
 /**
  * Riak entity holding a time-ordered queue of pending events and a set of already handed-out
@@ -50,6 +53,12 @@ public class EventQueueEntity {
      * gives "abc.3".
      */
     public static final String SEPARATOR = ".";
+
+    /**
+     * The last read-modify-write begun on each queue id in this process, completed once it has
+     * stored or failed; the next one on the same id fetches only after it.
+     */
+    private static final ConcurrentHashMap<String, Promise<Void>> LAST_WRITE_BY_QUEUE_ID = new ConcurrentHashMap<String, Promise<Void>>();
 
     @RiakKey
     private final String eventQueueId;
@@ -105,9 +114,10 @@ public class EventQueueEntity {
 
         final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.addEvent");
 
-        // Read-modify-write with no lock. Concurrent writers rely on the bucket's last-write-wins
-        // setting and the sibling resolver.
-        final Future<EventQueueEntity> fetchEventQueueFuture = RiakCommon.fetchEntityById(level3dnaId, EventQueueEntity.class, token);
+        // Read-modify-write in turn with the others on this queue id, so that on the
+        // last-write-wins bucket no writer overwrites the events another has just written.
+        final Promise<Void> write = Futures.promise();
+        final Future<EventQueueEntity> fetchEventQueueFuture = fetchAfterLastWrite(level3dnaId, write, token);
 
         final Future<EventQueueEntity> result = fetchEventQueueFuture
                                                     .flatMap(new Mapper<EventQueueEntity, Future<EventQueueEntity>>() {
@@ -139,8 +149,9 @@ public class EventQueueEntity {
                                                         @Override
                                                         public void onComplete(Throwable throwable, EventQueueEntity eventQueueEntity) throws Throwable {
                                                             // Runs on success and on failure, so the monitor is
-                                                            // always stopped.
+                                                            // always stopped and the next write always starts.
                                                             monitor.stop();
+                                                            endWrite(level3dnaId, write);
                                                         }
                                                     }, Riak.getExecutionContext());
 
@@ -159,7 +170,9 @@ public class EventQueueEntity {
 
         final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.nextEvents");
 
-        final Future<EventQueueEntity> fetchEventQueueFuture = RiakCommon.fetchEntityById(level3dnaId, EventQueueEntity.class, token);
+        // In turn as in addEvent, so two callers never hand out the same events.
+        final Promise<Void> write = Futures.promise();
+        final Future<EventQueueEntity> fetchEventQueueFuture = fetchAfterLastWrite(level3dnaId, write, token);
 
         return  fetchEventQueueFuture
                         .flatMap(new Mapper<EventQueueEntity, Future<List<EventVO>>>() {
@@ -208,9 +221,34 @@ public class EventQueueEntity {
                             @Override
                             public void onComplete(Throwable throwable, List<EventVO> eventVOs) throws Throwable {
                                 monitor.stop();
+                                endWrite(level3dnaId, write);
                             }
                         }, Riak.getExecutionContext());
 
+    }
+
+    /**
+     * Makes the write the last one on the queue id and fetches the queue once the write before it
+     * has ended.
+     */
+    private static Future<EventQueueEntity> fetchAfterLastWrite(final String eventQueueId, final Promise<Void> write, final Token token) {
+        final ExecutionContext executionContext = Riak.getExecutionContext();
+        final Promise<Void> lastWrite = LAST_WRITE_BY_QUEUE_ID.put(eventQueueId, write);
+        final Future<Void> turn = (lastWrite == null) ? Futures.<Void>successful(null) : lastWrite.future();
+        return turn.flatMap(new Mapper<Void, Future<EventQueueEntity>>() {
+            @Override
+            public Future<EventQueueEntity> apply(Void parameter) {
+                return RiakCommon.fetchEntityById(eventQueueId, EventQueueEntity.class, token);
+            }
+        }, executionContext);
+    }
+
+    /**
+     * Ends the write, so the next one on the queue id can fetch.
+     */
+    private static void endWrite(final String eventQueueId, final Promise<Void> write) {
+        LAST_WRITE_BY_QUEUE_ID.remove(eventQueueId, write);
+        write.success(null);
     }
 
     /**

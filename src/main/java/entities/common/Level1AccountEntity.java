@@ -50,8 +50,8 @@ public class Level1AccountEntity {
     @JsonProperty @RiakIndex(name = CREATION_TIME_INDEX_NAME) private final String creationTime;
 
     /**
-     * Jackson builds instances through this constructor, so level3DNAAccountId is always null here
-     * and creationTime is reset to today rather than read from the JSON.
+     * Jackson builds instances through this constructor, which leaves level3DNAAccountId null and
+     * creationTime today; Jackson then sets both from the JSON through their fields.
      */
     @Deprecated
     @JsonCreator

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import identity.Token;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import riak.RiakCommon;
+
+import scala.concurrent.Future;
 
 import support.Host;
 
@@ -45,6 +48,22 @@ public class EventQueueEntityTest {
         assertEquals(new HashSet<EventVO>(Arrays.asList(first, second)), stored.getHistory());
         assertEquals(Arrays.asList(third), Host.await(EventQueueEntity.nextEvents("SocialDNAqueue", 5, token)));
         assertTrue(Host.await(EventQueueEntity.nextEvents("SocialDNAnobody", 1, token)).isEmpty());
+    }
+
+    @Test
+    public void concurrentWritersNeitherLoseNorRepeatEvents() throws Exception {
+        final List<Future<EventQueueEntity>> adds = new ArrayList<Future<EventQueueEntity>>();
+        for (int i = 0; i < 20; i++) {
+            adds.add(EventQueueEntity.addEvent("SocialDNAbusy", event("busy" + i), token));
+        }
+        for (Future<EventQueueEntity> eachAdd : adds) {
+            Host.await(eachAdd);
+        }
+        final Future<List<EventVO>> first = EventQueueEntity.nextEvents("SocialDNAbusy", 15, token);
+        final List<EventVO> taken = new ArrayList<EventVO>(Host.await(EventQueueEntity.nextEvents("SocialDNAbusy", 15, token)));
+        taken.addAll(Host.await(first));
+        assertEquals(20, taken.size());
+        assertEquals(20, new HashSet<EventVO>(taken).size());
     }
 
     @Test

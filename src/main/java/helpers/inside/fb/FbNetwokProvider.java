@@ -157,7 +157,7 @@ public class FbNetwokProvider implements NetworkProvider {
      * Lazily creates one shared instance. Only the dispatcher passed on the first call is used;
      * arguments passed on later calls are ignored.
      */
-    public static FbNetwokProvider getInstance(MessageDispatcher messageDispatcher) {
+    public static synchronized FbNetwokProvider getInstance(MessageDispatcher messageDispatcher) {
         if (INSTANCE == null) {
             INSTANCE = new FbNetwokProvider(messageDispatcher);
         }
