@@ -1,5 +1,8 @@
 package calculator;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.Contexts;
 import constants.SocialNetworks;
 
@@ -12,9 +15,6 @@ import identity.Token;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import util.DataCache;
 
@@ -43,7 +43,7 @@ public class NetworksScoreCalculator {
                                                           final Set<? extends UserProfile> subscribers,
                                                           final Set<? extends Post> posts,
                                                           final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("CALC: NetworksScoreCalculator.calculateFacebookScores");
+        final Monitor monitor = MonitorFactory.start("CALC: NetworksScoreCalculator.calculateFacebookScores");
         try {
             int otherCommentsOnUserPost = 0;
             int otherLikesOnUserPost = 0;

@@ -7,6 +7,9 @@ import akka.dispatch.OnComplete;
 
 import calculator.NetworksScoreCalculator;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import entities.common.ContextVO;
@@ -31,9 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import riak.Riak;
 import riak.RiakCommon;
@@ -165,7 +165,7 @@ public class UserStateHelper {
 	private static Future<Map<String,Boolean>> checkPermissionsStatusFromFacebookByAccessToken(
 					String facebookAccessToken, List<String> permissions, Token token) {
 		
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.checkPermissionsStatusFromFacebookByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.checkPermissionsStatusFromFacebookByAccessToken");
 		
 		final NetworkProvider facbookProvider = NetworkProviderFactory.createProvider(SocialNetworks.Facebook, dispatcher);
 		
@@ -186,7 +186,7 @@ public class UserStateHelper {
 	 */
 	private static Future<UserState> createFromFacebookByAccessToken(
 								String facebookAccessToken, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.createFromFacebookByAccessToken");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.createFromFacebookByAccessToken");
 		
 		final NetworkProvider facebookProvider = NetworkProviderFactory.createProvider(SocialNetworks.Facebook, dispatcher);
 		
@@ -339,7 +339,7 @@ public class UserStateHelper {
 	 */
 	private static UserState createFromFacebookByAccessTokenSync(
 			String fbAccessToken, Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.createFromFacebookByAccessTokenSync");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.createFromFacebookByAccessTokenSync");
 		
 		FbUserStateEntity userState = null;
 		try {
@@ -420,7 +420,7 @@ public class UserStateHelper {
 	
 	private static Future<Map<String,Object>> meFuture(String facebookAccessToken,
 			final NetworkProvider provider, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.meFuture");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.meFuture");
 		return 
 				provider.fetchUserProfileByAccessToken(facebookAccessToken, token)
 				.flatMap(new Mapper<UserProfile, Future<Map<String, Object>>>() {
@@ -451,7 +451,7 @@ public class UserStateHelper {
 	
 	private static Future<Map<String,Object>> friendsFuture(String facebookAccessToken,
 			final NetworkProvider provider, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.friendsFuture");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.friendsFuture");
 		return 
 			provider.fetchUserFriendsByAccessToken(facebookAccessToken, token)
 			.flatMap(new Mapper<Set<UserProfile>, Future<Map<String, Object>>>() {
@@ -481,7 +481,7 @@ public class UserStateHelper {
 	
 	private static Future<Map<String,Object>> subscribersFuture(String facebookAccessToken,
 			final NetworkProvider provider, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.subscribersFuture");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.subscribersFuture");
 		return 
 			provider.fetchUserSubscribersByAccessToken(facebookAccessToken, token)
 			.flatMap(new Mapper<Set<UserProfile>, Future<Map<String, Object>>>() {
@@ -512,7 +512,7 @@ public class UserStateHelper {
 	
 	private static Future<Map<String,Object>> postsFuture(String facebookAccessToken,
 			final NetworkProvider provider, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.postsFuture");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.postsFuture");
 		return 
 			provider.fetchUserPostsFromOwnWallByAccessToken(facebookAccessToken, token)
 			.flatMap(new Mapper<Set<Post>, Future<Map<String, Object>>>() {
@@ -543,7 +543,7 @@ public class UserStateHelper {
 	
 	private static Future<Map<String,Object>> likesFuture(String facebookAccessToken,
 			final NetworkProvider provider, final Token token) {
-		final JMonitor monitor = JMonitorFactory.start("Network: UserStateHelper.likesFuture");
+		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.likesFuture");
 		return 
 			provider.fetchUserAllUserLikesByAccessToken(facebookAccessToken, token)
 			.flatMap(new Mapper<Set<String>, Future<Map<String, Object>>>() {

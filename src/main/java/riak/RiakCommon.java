@@ -11,6 +11,8 @@ import com.basho.riak.client.cap.ConflictResolver;
 import com.basho.riak.client.convert.JSONConverter;
 import com.basho.riak.client.query.WalkResult;
 import com.basho.riak.client.query.indexes.BinIndex;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 
@@ -28,9 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import scala.concurrent.Future;
 
@@ -53,7 +52,7 @@ public class RiakCommon {
     public static <T> void deleteEntitySync(final T entity, final Token token) {
         // entity.getClass() runs before the null check, so a null entity throws
         // NullPointerException here, outside the try.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.deleteEntitySync : " + entity.getClass().getName());
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.deleteEntitySync : " + entity.getClass().getName());
         try {
             if (entity == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -84,7 +83,7 @@ public class RiakCommon {
 
     public static <T> T fetchEntityByIdSync(final String id, final Class<T> clazz, final Token token) {
         // clazz.getName() runs before the null check, so a null class fails here, outside the try.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
         try {
             if ((id == null) || (id.isEmpty()) || clazz == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -123,7 +122,7 @@ public class RiakCommon {
 
     public static <T> void storeEntitySync(final T entity, final Token token) {
         // As in delete, a null entity fails here before the try.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
         try {
             if (entity == null || token == null) {
                 throw new IllegalArgumentException("Argument null or empty string");
@@ -170,7 +169,7 @@ public class RiakCommon {
         final String targetClassName = (targetClazz != null) ? targetClazz.getName() : "null";
         // fromClazz.getName() runs before the null check, so a null fromClazz fails here, outside
         // the try.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : " + targetClassName + " tag : " + tag);
         String finalFromBucketName = null;
         String finalTargetBucketName = null;
         String finalTag = null;
@@ -263,7 +262,7 @@ public class RiakCommon {
                                          final String targetAccountId, final String tag, final Token token) {
         // toAccountClazz.getName() runs before the validation below, so a null class throws
         // synchronously to the caller rather than failing the future.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + toAccountClazz.getName() + " tag : " + tag);
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + toAccountClazz.getName() + " tag : " + tag);
         return Futures.future(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -323,7 +322,7 @@ public class RiakCommon {
 
     public static List<String> binaryIndexSearchSync(final Class clazz, final String indexName, final String indexValue, final Token token) {
         // clazz.getName() runs before the null check, so a null clazz fails outside the try.
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.binaryIndexSearchSync : " + clazz.getName());
+        final Monitor monitor = MonitorFactory.start("DB: RiakCommon.binaryIndexSearchSync : " + clazz.getName());
         try {
             // An empty indexValue is accepted, only null is rejected.
             if ((indexName == null) || (indexName.isEmpty()) || clazz == null || token == null || indexValue == null) {

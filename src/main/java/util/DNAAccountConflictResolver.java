@@ -8,6 +8,8 @@ import com.basho.riak.client.RiakLink;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 import constants.Tags;
@@ -30,9 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import riak.Riak;
 import riak.RiakCommon;
@@ -57,7 +56,7 @@ public class DNAAccountConflictResolver {
     public static Future<Level3DNAAccountEntity> mergeTwoConflictsAccounts(final Level3DNAAccountEntity firstLevel3Account,
                                                                            final Level3DNAAccountEntity secondLevel3Account,
                                                                            final Token token) {
-        final JMonitor monitor =JMonitorFactory.start("DATA: DNAAccountConflictResolver.mergeTwoConflictsAccounts");
+        final Monitor monitor =MonitorFactory.start("DATA: DNAAccountConflictResolver.mergeTwoConflictsAccounts");
 
         // The merge runs on the Riak execution context, not on the caller's thread.
         Future<Level3DNAAccountEntity> level3DNAAccountEntityFuture

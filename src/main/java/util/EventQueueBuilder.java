@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.Contexts;
 import constants.EventCollection;
 
@@ -16,9 +19,6 @@ import identity.Token;
 
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import riak.Riak;
 
@@ -36,7 +36,7 @@ public class EventQueueBuilder {
     public static Future<Level3DNAAccountEntity> compare(final Level3DNAAccountEntity old,
                                                          final Level3DNAAccountEntity newOne,
                                                          final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueBuilder.compare");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueBuilder.compare");
 
         Future<Double> finalScoreFuture = Futures.future(new Callable<Double>() {
             @Override

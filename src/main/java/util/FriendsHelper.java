@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import entities.common.Level2AccountEntity;
@@ -22,9 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import riak.Riak;
 
@@ -49,7 +49,7 @@ public class FriendsHelper {
     public static Future<Level3DNAAccountEntity.FriendBundle> divideFriends(final String sourceLevel2AccountId,
                                                                             final UserState userState,
                                                                             final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: FriendsHelper.divideFriends");
+        final Monitor monitor = MonitorFactory.start("DATA: FriendsHelper.divideFriends");
         final Set<? extends UserProfile> friends = userState.getFriends();
         List<Future<Level2Account>> futureList = new ArrayList<>();
         // An unknown social network name makes valueOf throw here, before any future exists, so
@@ -156,7 +156,7 @@ public class FriendsHelper {
     private static Future<Map<String, Object>> futureMap(final Set<UserProfile> socialFriends,
                                                          List<Level2Account> level2AccountList,
                                                          final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: FriendsHelper.futureMap");
+        final Monitor monitor = MonitorFactory.start("DATA: FriendsHelper.futureMap");
         List<Future<Level3DNAAccountEntity>> dnaAccountEntityListFuture =
                 new ArrayList<>();
         for (Level2Account eachLevel2 : level2AccountList) {

@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import entities.common.Level1AccountEntity;
@@ -19,9 +22,6 @@ import helpers.UserStateHelper;
 import identity.Token;
 
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class SocialNetworkService {
             final Token token) {
         // The monitor is started here and stopped only when the final future completes, so it
         // measures the whole asynchronous chain, not just this call.
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
 
         //----------------------------------------------------------------
         // preparations
@@ -168,7 +168,7 @@ public class SocialNetworkService {
             final String numberOfSecondsUntilTokenExpire,
             final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
 
         return userStateFuture
                 .flatMap(new Mapper<UserState, Future<Bundle>>() {
@@ -292,7 +292,7 @@ public class SocialNetworkService {
     private static Future<Bundle> findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist(
             final Future<Bundle> bundleFuture,
             final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
+        final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
 
         return bundleFuture.flatMap(new Mapper<Bundle, Future<Bundle>>() {
             @Override

@@ -7,6 +7,8 @@ import akka.dispatch.OnComplete;
 import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import identity.Token;
 
@@ -17,9 +19,6 @@ import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import riak.Riak;
 import riak.RiakCommon;
@@ -112,7 +111,7 @@ public class EventQueueEntity {
      */
     public static Future<EventQueueEntity> addEvent(String level3dnaId, final EventVO event, final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.addEvent");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.addEvent");
 
         // Read-modify-write in turn with the others on this queue id, so that on the
         // last-write-wins bucket no writer overwrites the events another has just written.
@@ -168,7 +167,7 @@ public class EventQueueEntity {
         // through the future.
         if(amount <= 0) throw new IllegalArgumentException("amount should be > 0");
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.nextEvents");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.nextEvents");
 
         // In turn as in addEvent, so two callers never hand out the same events.
         final Promise<Void> write = Futures.promise();
@@ -276,7 +275,7 @@ public class EventQueueEntity {
      */
     private static Future<EventQueueEntity> archiveEntity(final EventQueueEntity source, final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: EventQueueEntity.archiveEntity");
+        final Monitor monitor = MonitorFactory.start("DATA: EventQueueEntity.archiveEntity");
 
         // Step 1: build the archive entity from the source. Step 2: store it under the indexed
         // key. Only after that succeeds is the main entity rewritten, so history is cleared only

@@ -8,6 +8,8 @@ import com.basho.riak.client.convert.RiakIndex;
 import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 
@@ -15,9 +17,6 @@ import identity.Token;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.LocalDate;
 
@@ -144,7 +143,7 @@ public class Level1AccountEntity {
      */
     public Future<Void> attachLevel3DNAAccount(final String level3DNAAccountId, final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.attachLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.attachLevel3DNAAccount");
         
         final Level1AccountEntity newLevel1Account = new Level1AccountEntity(this, level3DNAAccountId);
 
@@ -161,7 +160,7 @@ public class Level1AccountEntity {
         
     public Future<Void> detachFromLevel3DNAAccount(final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.detachFromLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.detachFromLevel3DNAAccount");
         
         // Passing null as the link detaches the account while keeping its id and creation time.
         final Level1AccountEntity newLevel1Account = new Level1AccountEntity(this, null);
@@ -187,7 +186,7 @@ public class Level1AccountEntity {
      */
     public static Future<Level1AccountEntity> fetchOrCreate(final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.fetchOrCreate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.fetchOrCreate");
         
         return RiakCommon.fetchEntityById(token.getAccountId(), Level1AccountEntity.class, token)
                 .flatMap(new Mapper<Level1AccountEntity, Future<Level1AccountEntity>>() {
@@ -221,7 +220,7 @@ public class Level1AccountEntity {
 
     public static Future<Level1AccountEntity> create(final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.create");
+        final Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.create");
 
         // The new record has no level3 link and today's creation day.
         final Level1AccountEntity level1AccountEntity = new Level1AccountEntity(token.getAccountId());
@@ -253,7 +252,7 @@ public class Level1AccountEntity {
     public static Future<Iterable<List<String>>> grabAllKeysFromBeginningOfTime(final Token token) {
 
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level1AccountEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: Level1AccountEntity.grabAllKeysFromBeginningOfTime");
 
         // Read once, so the loop ends at a fixed day even if midnight passes while it runs.
         final LocalDate now = LocalDate.now();

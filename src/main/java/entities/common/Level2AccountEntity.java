@@ -9,6 +9,8 @@ import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 import constants.SocialNetworks;
@@ -19,9 +21,6 @@ import identity.Token;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -229,7 +228,7 @@ public class Level2AccountEntity implements Level2Account {
     
     public Future<Void> attachLevel3DNAAccount(final String level3DNAAccountId, final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.attachLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.attachLevel3DNAAccount");
 
         final Level2Account newLevel2Account = new Level2AccountEntity(this, level3DNAAccountId);
 
@@ -245,7 +244,7 @@ public class Level2AccountEntity implements Level2Account {
     
     public Future<Void> updateUserStateId(final String userStateId, final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateUserStateId");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateUserStateId");
         
         // Captured before the update so the old state, not the new one, is written to history.
         final String previousUserStateId = this.userStateId;
@@ -276,7 +275,7 @@ public class Level2AccountEntity implements Level2Account {
      */
     public void updateUserStateIdSync(final String userStateId, final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateUserStateIdSync");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateUserStateIdSync");
         
         try {                        
                 
@@ -298,7 +297,7 @@ public class Level2AccountEntity implements Level2Account {
     
     public Future<Void> detachFromLevel3DNAAccount(final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.detachFromLevel3DNAAccount");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.detachFromLevel3DNAAccount");
         
         final Level2Account newLevel2Account = new Level2AccountEntity(this, null);
         
@@ -329,7 +328,7 @@ public class Level2AccountEntity implements Level2Account {
      */
     public Future<Level2Account> updateAccessToken(final String socialNetworkAccessToken, final String numberOfSecondsUntilTokenExpire, final Token token){
         
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.updateAccessToken");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.updateAccessToken");
         
         final Level2Account newLevel2Account = new Level2AccountEntity(this, socialNetworkAccessToken, numberOfSecondsUntilTokenExpire);
 
@@ -356,7 +355,7 @@ public class Level2AccountEntity implements Level2Account {
                                                final long timeWhenTokenWillBeExpiredMillis,
                                                final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.create");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.create");
 
         // The same user on the same network always gets the same id, which lets fetchOrCreate find
         // an existing account.
@@ -398,7 +397,7 @@ public class Level2AccountEntity implements Level2Account {
                                                                      final long timeWhenTokenWillBeExpiredMillis,
                                                                      final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.fetchOrCreate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.fetchOrCreate");
         
         final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
 
@@ -444,7 +443,7 @@ public class Level2AccountEntity implements Level2Account {
 
     public static Future<List<String>> grabAllKeysByDate(final LocalDate localDate, final Token token){
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysByDate");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysByDate");
 
         // An exact match on one day's string returns only keys created on that day.
         return RiakCommon.binaryIndexSearch(Level2AccountEntity.class, CREATION_TIME_INDEX_NAME, localDate.toString(), token)
@@ -459,7 +458,7 @@ public class Level2AccountEntity implements Level2Account {
     //TODO: Find a more efficient way to fetch these ids in bulk.
     public static Future<Iterable<List<String>>> grabAllKeysFromBeginningOfTime(final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.grabAllKeysFromBeginningOfTime");
 
         // Read once, so the loop end does not move across midnight.
         final LocalDate now = LocalDate.now();

@@ -10,6 +10,8 @@ import com.basho.riak.client.convert.RiakLinks;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 import constants.Tags;
@@ -26,9 +28,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -243,7 +242,7 @@ public class Level3DNAAccountEntity {
                                                         final Level2Account level2Account,
                                                         final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.create");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.create");
 
         final String level3DNAAccountId = AccountIdGenerator.createRandomIdWithSocialNetworkPrefix(SocialNetworks.SocialDNA);
 
@@ -274,7 +273,7 @@ public class Level3DNAAccountEntity {
      */
     public Future<Level3DNAAccountEntity> attachLevel1Account(final Level1AccountEntity level1Account, final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.attachLevel1Account");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.attachLevel1Account");
 
         final Set<RiakLink> links = new HashSet<RiakLink>(riakLinks);
         links.add(level1Link(level1Account));
@@ -301,7 +300,7 @@ public class Level3DNAAccountEntity {
                                                                   final Level2Account level2Account,
                                                                   final Token token) {
 
-        final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntity.updateWithSocialNetwork");
+        final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntity.updateWithSocialNetwork");
 
         final Level3DNAAccountEntity oldLevel3Account = this;
 

@@ -2,11 +2,10 @@ package entities.common;
 
 import com.basho.riak.client.cap.ConflictResolver;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import java.util.Collection;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import util.DNAAccountConflictResolver;
 
@@ -20,7 +19,7 @@ public class Level3DNAAccountEntityConflictResolver implements ConflictResolver<
         // Only real conflicts go to the shared resolver and get monitored.
         if(siblings.size() > 1){
 
-            final JMonitor monitor = JMonitorFactory.start("DATA: Level3DNAAccountEntityConflictResolver.resolve");
+            final Monitor monitor = MonitorFactory.start("DATA: Level3DNAAccountEntityConflictResolver.resolve");
 
             try {
                 return DNAAccountConflictResolver.resolve(Lists.newArrayList(siblings), false);

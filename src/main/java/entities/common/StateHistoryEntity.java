@@ -7,6 +7,8 @@ import akka.dispatch.OnComplete;
 import com.basho.riak.client.convert.RiakKey;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.Dates;
 import constants.SocialNetworks;
@@ -20,9 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.LocalDate;
 
@@ -97,7 +96,7 @@ public class StateHistoryEntity {
      * future completes with the stored copy only after the store succeeds.
      */
     public Future<StateHistoryEntity> addUserStateId(String userStateId, SocialNetworks socialNetwork, Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.addUserStateId");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.addUserStateId");
         Map<String, Set<String>> map = getHistoryForEachNetwork();
         map.get(socialNetwork.name()).add(userStateId);
         final StateHistoryEntity result = new StateHistoryEntity(historyId, map);
@@ -132,7 +131,7 @@ public class StateHistoryEntity {
      * so concurrent calls can produce siblings that the resolver unions.
      */
     public static Future<Void> addUserStateIdToHistory(final String userStateId, final SocialNetworks socialNetwork, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.addUserStateIdToHistory");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.addUserStateIdToHistory");
         final String historyId = LocalDate.now().toString();
         return RiakCommon.fetchEntityById(historyId, StateHistoryEntity.class, token).flatMap(new Mapper<StateHistoryEntity, Future<Void>>() {
             @Override
@@ -186,7 +185,7 @@ public class StateHistoryEntity {
      * The set returned for an existing record is a copy.
      */
     public static Future<Set<String>> grabAllKeysByDate(LocalDate localDate, final SocialNetworks socialNetwork, Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysByDate");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysByDate");
         return RiakCommon.fetchEntityById(localDate.toString(), StateHistoryEntity.class, token).flatMap(new Mapper<StateHistoryEntity, Future<Set<String>>>() {
             @Override
             public Future<Set<String>> apply(final StateHistoryEntity fetchedStateHistory) {
@@ -216,7 +215,7 @@ public class StateHistoryEntity {
      * fails.
      */
     public static Future<Iterable<Set<String>>> grabAllKeysFromBeginningOfTime(final SocialNetworks socialNetwork, Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysFromBeginningOfTime");
+        final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntity.grabAllKeysFromBeginningOfTime");
         LocalDate now = LocalDate.now();
         LocalDate tmpDate = Dates.BEGINNING_OF_TIME.asDate();
         List<Future<Set<String>>> futureList = new ArrayList<Future<Set<String>>>();

@@ -2,6 +2,8 @@ package entities.common;
 
 import com.basho.riak.client.cap.ConflictResolver;
 import com.google.common.collect.Lists;
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
 
 import constants.SocialNetworks;
 
@@ -12,9 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 /**
  * Merges Riak siblings of a day's history by taking the union of the ids for each network, so no
  * id added by a concurrent writer is lost.
@@ -24,7 +23,7 @@ public class StateHistoryEntityConflictResolver implements ConflictResolver<Stat
     @Override
     public StateHistoryEntity resolve(Collection<StateHistoryEntity> siblings) {
         if (siblings.size() > 1) {
-            final JMonitor monitor = JMonitorFactory.start("DATA: StateHistoryEntityConflictResolver.resolve");
+            final Monitor monitor = MonitorFactory.start("DATA: StateHistoryEntityConflictResolver.resolve");
             try {
                 // Copied to a list so the first element can be read for the historyId. All
                 // siblings share the same key.

@@ -5,6 +5,9 @@ import akka.dispatch.Mapper;
 import akka.dispatch.MessageDispatcher;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.FbConstants;
 import constants.SocialNetworks;
 
@@ -30,9 +33,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -180,7 +180,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<Map<String, Boolean>> checkPermissionsStatusByAccessToken(String
             socialNetworkAccessToken, final List<String> permissions, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.checkPermissionsStatusByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.checkPermissionsStatusByAccessToken");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchPermissionsStatus(permissions));
         // flatMap plus Futures.future moves JSON parsing off the WS callback and onto the
@@ -268,7 +268,7 @@ public class FbNetwokProvider implements NetworkProvider {
      */
     @Override
     public Future<Set<String>> fetchUserAllUserLikesByAccessToken(String socialNetworkAccessToken, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserAllUserLikesByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserAllUserLikesByAccessToken");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchAllLikesByAccessToken());
         return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<String>>>() {
@@ -330,7 +330,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<UserProfile> fetchUserProfileByAccessToken(String socialNetworkAccessToken,
                                                              final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByAccessToken");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchUserProfileByAccessToken());
         return WS.url(url).get().flatMap(new Mapper<Response, Future<UserProfile>>() {
@@ -392,7 +392,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<UserProfile> fetchUserProfileByUserId(String socialNetworkAccessToken, String
             userId, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByUserId");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserProfileByUserId");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchUserProfileByUserId(userId));
         return WS.url(url).get().flatMap(new Mapper<Response, Future<UserProfile>>() {
@@ -450,7 +450,7 @@ public class FbNetwokProvider implements NetworkProvider {
      */
     @Override
     public Future<Set<Post>> fetchUserPostsFromOwnWallByAccessToken(String socialNetworkAccessToken, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromOwnWallByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromOwnWallByAccessToken");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchPostsFromOwnWall(90));
         return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<Post>>>() {
@@ -505,7 +505,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<Set<Post>> fetchUserPostsFromFriendWallByUserId(String socialNetworkAccessToken, String
             userId, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromFriendWallByUserId");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserPostsFromFriendWallByUserId");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchPostsFromFriendWall(userId, 90));
         return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<Post>>>() {
@@ -559,7 +559,7 @@ public class FbNetwokProvider implements NetworkProvider {
      */
     @Override
     public Future<Set<UserProfile>> fetchUserSubscribersByAccessToken(String socialNetworkAccessToken, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByAccessToken");
         // The fields list must match what UserProfileHelper.constructUserProfile reads from each
         // entry.
         String url = FbConstants.HTTPS_SCHEMA.asString() + "://" + FbConstants.FACEBOOK_GRAPH_HOST
@@ -617,7 +617,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<Set<UserProfile>> fetchUserSubscribersByUserId(String socialNetworkAccessToken, String
             userId, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByUserId");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserSubscribersByUserId");
         String url = FbConstants.HTTPS_SCHEMA.asString() + "://" + FbConstants.FACEBOOK_GRAPH_HOST
                 .asString() + "/" + userId +"/subscribers?fields="+FACEBOOK_USER_PROFILE_FIELDS ;
         url += "&access_token=" + socialNetworkAccessToken;
@@ -673,7 +673,7 @@ public class FbNetwokProvider implements NetworkProvider {
      */
     @Override
     public Future<Set<UserProfile>> fetchUserFriendsByAccessToken(String socialNetworkAccessToken, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.fetchUserFriendsByAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.fetchUserFriendsByAccessToken");
         String url = createFullRequestWithFql(socialNetworkAccessToken,
                 fqlQueryFetchAllFriendsByAccessToken());
         return WS.url(url).get().flatMap(new Mapper<Response, Future<Set<UserProfile>>>() {
@@ -733,7 +733,7 @@ public class FbNetwokProvider implements NetworkProvider {
     @Override
     public Future<Map<String, String>> extendSocialNetworkAccessToken(String sourceShortLivedToken,
                                                                       final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("Network: FbNetwokProvider.extendSocialNetworkAccessToken");
+        final Monitor monitor = MonitorFactory.start("Network: FbNetwokProvider.extendSocialNetworkAccessToken");
         // The request carries the application id and secret, so the URL must not be logged.
         StringBuilder queryBuilder = new StringBuilder(FbConstants.HTTPS_SCHEMA.asString() +
                 "://" + FbConstants.FACEBOOK_GRAPH_HOST.asString() +
