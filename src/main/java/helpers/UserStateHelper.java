@@ -136,9 +136,9 @@ public class UserStateHelper {
 				return RiakCommon.fetchEntityById(userStateId, FbUserStateEntity.class, token)
 					.flatMap(new Mapper<FbUserStateEntity, Future<UserState>>() {
 						public Future<UserState> apply(FbUserStateEntity fbUserStateEntity) {
-							// The stored entity already implements UserState, so it is only cast
-							// and wrapped.
-							return Futures.successful(((UserState)fbUserStateEntity));
+							// The stored entity already implements UserState, so it is only
+							// wrapped.
+							return Futures.successful(fbUserStateEntity);
 						}
 					}, dispatcher);
 
@@ -282,26 +282,20 @@ public class UserStateHelper {
 								
 								Set<PostVO> postsVO = new HashSet<PostVO>();
 								if (posts != null && !posts.isEmpty()) {
-									PostVO postVO = null;
 									for (Post eachPost : posts) {
-										postVO = new PostVO(eachPost.getPostId(), eachPost.getMessage(), 
-												eachPost.getLikes(), eachPost.getComments());
-										
-										postsVO.add(postVO);
+										postsVO.add(new PostVO(eachPost.getPostId(), eachPost.getMessage(), 
+												eachPost.getLikes(), eachPost.getComments()));
 									}
 								}
 								
 								// allLikedObjectId is passed through unchanged and may be null.
-								FbUserStateEntity userState
-									= new FbUserStateEntity(userStateId,
+								return new FbUserStateEntity(userStateId,
 											meVO.getId(),
 											SocialNetworks.Facebook.name(),
 											meVO, friendsVO,
 											subscribersVO,
 											postsVO,
 											allLikedObjectId, contexts);
-				
-								return userState;
 							}
 						}, dispatcher);
 					}
@@ -386,12 +380,9 @@ public class UserStateHelper {
 			
 			Set<PostVO> postsVO = new HashSet<PostVO>();
 			if (posts != null && !posts.isEmpty()) {
-				PostVO postVO = null;
 				for (Post eachPost : posts) {
-					postVO = new PostVO(eachPost.getPostId(), eachPost.getMessage(), 
-							eachPost.getLikes(), eachPost.getComments());
-					
-					postsVO.add(postVO);
+					postsVO.add(new PostVO(eachPost.getPostId(), eachPost.getMessage(), 
+							eachPost.getLikes(), eachPost.getComments()));
 				}
 			}
 			

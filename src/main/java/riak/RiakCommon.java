@@ -96,11 +96,9 @@ public class RiakCommon {
             // values.
             final ConflictResolver conflictResolver = Riak.getConflictResolver(clazz);
             if (conflictResolver == null) {
-                final T result = (T)bucket.fetch(id, clazz).execute();
-                return result;
+                return bucket.fetch(id, clazz).execute();
             } else {
-                final T result = (T)bucket.fetch(id, clazz).withResolver(conflictResolver).execute();
-                return result;
+                return (T)bucket.fetch(id, clazz).withResolver(conflictResolver).execute();
             }
         } catch (final Throwable throwable) {   // including IllegalArgumentException
             // A null clazz or token would throw again inside this catch.
@@ -334,8 +332,7 @@ public class RiakCommon {
 
 
             // Returns the matching keys only, not the entities.
-            final List<String> result = bucket.fetchIndex(BinIndex.named(indexName)).withValue(indexValue).execute();
-            return result;
+            return bucket.fetchIndex(BinIndex.named(indexName)).withValue(indexValue).execute();
         } catch (final Throwable throwable) {   // including IllegalArgumentException
             throw new ServiceException("Error during search by binary index " + clazz.getName(), throwable, token.getAccountId());
         } finally {

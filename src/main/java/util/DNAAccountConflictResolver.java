@@ -264,10 +264,8 @@ public class DNAAccountConflictResolver {
             // synchronously, which is a blocking storage call made during the merge.
             HashSet<RiakLink> riakLinks = filterRiakLinksUsingActiveLevel2AccountsOnly(activeLevel2AccountIds, allRiakLinks);
 
-            Level3DNAAccountEntity resultEntity = new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name,
+            return new Level3DNAAccountEntity(level3DNAAccountId, socialNetworkName, name,
                     gender, locale, email, pictureUrl, active, combinedTransactionHistory, finalContextBundleMap, finalFriendBundle, creationTime, riakLinks);
-
-            return resultEntity;
         }
     }
 

@@ -51,8 +51,7 @@ public class EventQueueBuilder {
                 if (oldMainContext != null && newMainContext != null) {
                     // The delta is new minus old. For example, 7.5 - 5.0 = 2.5, which counts as an
                     // increase.
-                    double resultScore = newMainContext.getScore() - oldMainContext.getScore();
-                    return resultScore;
+                    return newMainContext.getScore() - oldMainContext.getScore();
                 }
 
                 // If either side has no main context, the delta is 0 and no event is raised.

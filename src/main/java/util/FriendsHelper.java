@@ -105,8 +105,7 @@ public class FriendsHelper {
                         // The friends left out here are the ones matched by social network user id
                         // to a linked account.
                         Set<UserProfile> socialFriends = filterById(friends, level2AccountList);
-                        Future<Map<String, Object>> result = futureMap(socialFriends, level2AccountList, token);
-                        return result;
+                        return futureMap(socialFriends, level2AccountList, token);
                     }
                 }, Riak.getExecutionContext());
 
@@ -130,12 +129,11 @@ public class FriendsHelper {
                                     eachL3.getPictureUrl(), eachL3.getContextBundleForEachNetworkMap());
                             socialDnaSet.add(socialDnaProfile);
                         }
-                        Level3DNAAccountEntity.FriendBundle bundle = new Level3DNAAccountEntity.FriendBundle(
+                        return new Level3DNAAccountEntity.FriendBundle(
                                 sourceLevel2AccountId,
                                 socialFriends,
                                 socialDnaSet
                         );
-                        return bundle;
                     }
                 }, Riak.getExecutionContext());
 

@@ -188,7 +188,7 @@ public class SocialNetworkService {
                                 DateTime.now().plusSeconds(Integer.parseInt(numberOfSecondsUntilTokenExpire)).getMillis(),
                                 token);
 
-                        final Future<Bundle> level3DNAAccountEntityFuture =
+                        return
                             level2AccountFuture.flatMap(new Mapper<Level2Account, Future<Bundle>>() {
                                 @Override
                                 public Future<Bundle> apply(final Level2Account fetchedOrCreatedLevel2Account) {
@@ -209,7 +209,7 @@ public class SocialNetworkService {
                                     //----------------------------------------------------------------
                                     // try to load level3 from result level2
                                     //----------------------------------------------------------------
-                                    final Future<Bundle> fetchLevel3DNAAccountEntityFuture =
+                                    return
                                             updateAccessTokenFuture
                                                     .flatMap(new Mapper<Level2Account, Future<Bundle>>() {
                                                         @Override
@@ -221,14 +221,12 @@ public class SocialNetworkService {
                                                             if (updatedLevel2account.getLevel3DNAAccountId() == null) {
                                                                 logger.info("SocialNetworkService : findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2() : current level2account does not related to dnaAccount");
 
-                                                                final Bundle resultBundle =
+                                                                return Futures.successful(
                                                                         new Bundle(userState,
                                                                                 null,
                                                                                 updatedLevel2account,
                                                                                 null,
-                                                                                null);
-
-                                                                return Futures.successful(resultBundle);
+                                                                                null));
                                                             } else {
                                                                 logger.info("SocialNetworkService : findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2() : current level2account has related to dnaAccount");
 
@@ -242,38 +240,29 @@ public class SocialNetworkService {
                                                                         if (fetchedLevel3 == null) {
                                                                             logger.info("SocialNetworkService : findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2() : there is no dnaAccount");
 
-                                                                            final Bundle resultBundle =
+                                                                            return Futures.successful(
                                                                                     new Bundle(userState,
                                                                                             null,
                                                                                             updatedLevel2account,
                                                                                             null,
-                                                                                            null);
-
-                                                                            return Futures.successful(resultBundle);
+                                                                                            null));
                                                                         } else {
                                                                             logger.info("SocialNetworkService : findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2() : there is dnaAccount");
 
-                                                                            final Bundle resultBundle =
+                                                                            return Futures.successful(
                                                                                     new Bundle(userState,
                                                                                             null,
                                                                                             updatedLevel2account,
                                                                                             fetchedLevel3,
-                                                                                            null);
-
-                                                                            return Futures.successful(resultBundle);
+                                                                                            null));
                                                                         }
                                                                     }
                                                                 }, Riak.getExecutionContext());
                                                             }
                                                         }
                                                     }, Riak.getExecutionContext());
-
-                                    return fetchLevel3DNAAccountEntityFuture;
-
                                 }
                             }, Riak.getExecutionContext());
-
-                        return level3DNAAccountEntityFuture;
                     }
                 }, Riak.getExecutionContext())
                 .andThen(new OnComplete<Bundle>() {
@@ -304,7 +293,7 @@ public class SocialNetworkService {
                 final Future<Level1AccountEntity> level1AccountFuture =
                         Level1AccountEntity.fetchOrCreate(token);
 
-                final Future<Bundle> resultBundle =
+                return
                         level1AccountFuture.flatMap(new Mapper<Level1AccountEntity, Future<Bundle>>() {
                     @Override
                     public Future<Bundle> apply(final Level1AccountEntity fetchedOrCreatedLevel1account) {
@@ -316,14 +305,12 @@ public class SocialNetworkService {
                             return Futures.future(new Callable<Bundle>() {
                                 @Override
                                 public Bundle call() throws Exception {
-                                    final Bundle newBundle = new Bundle(
+                                    return new Bundle(
                                             givenBundle.userState,
                                             fetchedOrCreatedLevel1account,
                                             givenBundle.level2Account,
                                             givenBundle.level3relatedToSocialNetwork,
                                             null);
-
-                                    return newBundle;
                                 }
                             }, Riak.getExecutionContext());
 
@@ -338,14 +325,12 @@ public class SocialNetworkService {
                                             return Futures.future(new Callable<Bundle>() {
                                                 @Override
                                                 public Bundle call() throws Exception {
-                                                    final Bundle newBundle = new Bundle(
+                                                    return new Bundle(
                                                             givenBundle.userState,
                                                             fetchedOrCreatedLevel1account,
                                                             givenBundle.level2Account,
                                                             givenBundle.level3relatedToSocialNetwork,
                                                             fetchedOldLevel3account);
-
-                                                    return newBundle;
                                                 }
                                             }, Riak.getExecutionContext());
                                         }
@@ -353,8 +338,6 @@ public class SocialNetworkService {
                         }
                     }
                 }, Riak.getExecutionContext());
-
-                return resultBundle;
             }
         }, Riak.getExecutionContext())
         .andThen(new OnComplete<Bundle>() {

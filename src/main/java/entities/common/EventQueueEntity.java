@@ -304,8 +304,7 @@ public class EventQueueEntity {
                 final Set<EventVO> newHistory = new HashSet<EventVO>(source.history);
 
                 // The archived entity keeps the old index value, not newIndex.
-                final EventQueueEntity newArchivedEntity = new EventQueueEntity(newKey, newQueue, newHistory, source.previousArchivedEventQueueIdx);
-                return newArchivedEntity;
+                return new EventQueueEntity(newKey, newQueue, newHistory, source.previousArchivedEventQueueIdx);
             }
 
         }, Riak.getExecutionContext()).flatMap(new Mapper<EventQueueEntity, Future<Void>>() {

@@ -38,8 +38,7 @@ public class EventQueueEntityCondlictResolver implements ConflictResolver<EventQ
             queue.addAll(queueSet);
 
             //create resolved entity...
-            EventQueueEntity newEntity = new EventQueueEntity(eventQueueId, queue, history, previousArchivedEventQueueIdx);
-            return newEntity;
+            return new EventQueueEntity(eventQueueId, queue, history, previousArchivedEventQueueIdx);
 
 
         }else if(siblings.size() == 1){

@@ -372,8 +372,7 @@ public class Level2AccountEntity implements Level2Account {
                 .flatMap(new Mapper<Void, Future<Level2Account>>() {
                      @Override
                      public Future<Level2Account> apply(final Void parameter) {
-                         // The cast widens the result to the interface type the Future declares.
-                         return Futures.successful((Level2Account) level2Account);
+                         return Futures.successful(level2Account);
                      }
                  }, Riak.getExecutionContext())
                 .andThen(new OnComplete<Level2Account>() {
@@ -410,7 +409,7 @@ public class Level2AccountEntity implements Level2Account {
                         if (fetchedLevel2AccountEntity == null) {
                             return create(socialNetworkUserId, userStateId, socialNetwor, accessToken, timeWhenTokenWillBeExpiredMillis, token);
                         } else {
-                            return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+                            return Futures.successful(fetchedLevel2AccountEntity);
                         }
                     }
                 }, Riak.getExecutionContext())
@@ -429,7 +428,7 @@ public class Level2AccountEntity implements Level2Account {
                     @Override
                     public Future<Level2Account> apply(final Level2AccountEntity fetchedLevel2AccountEntity) {
                         // A missing account completes successfully with null.
-                        return Futures.successful((Level2Account) fetchedLevel2AccountEntity);
+                        return Futures.successful(fetchedLevel2AccountEntity);
                     }
                 }, Riak.getExecutionContext());
 
