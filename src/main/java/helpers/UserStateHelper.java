@@ -167,10 +167,10 @@ public class UserStateHelper {
 		
 		final Monitor monitor = MonitorFactory.start("Network: UserStateHelper.checkPermissionsStatusFromFacebookByAccessToken");
 		
-		final NetworkProvider facbookProvider = NetworkProviderFactory.createProvider(SocialNetworks.Facebook, dispatcher);
+		final NetworkProvider facebookProvider = NetworkProviderFactory.createProvider(SocialNetworks.Facebook, dispatcher);
 		
 		return 
-				facbookProvider.checkPermissionsStatusByAccessToken(facebookAccessToken, permissions, token)
+				facebookProvider.checkPermissionsStatusByAccessToken(facebookAccessToken, permissions, token)
 				.andThen(new OnComplete<Map<String,Boolean>>() {
 
 					// Runs on success and on failure, so the timing monitor is always stopped.

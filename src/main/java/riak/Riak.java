@@ -166,8 +166,8 @@ public class Riak {
             // "ConflictResolver", needing a public no-argument constructor.
             final String conflictResolverClassName = clazz.getName() + CONFLICT_RESOLVER_CLASS_END;
             try {
-                final ConflictResolver resolverIml = (ConflictResolver) Class.forName(conflictResolverClassName).newInstance();
-                conflictResolverMap.put(clazz, resolverIml);
+                final ConflictResolver resolverImpl = (ConflictResolver) Class.forName(conflictResolverClassName).newInstance();
+                conflictResolverMap.put(clazz, resolverImpl);
             } catch (final Exception e) {
                 throw new ServiceException("Unable to create bucket with conflict resolver : " + conflictResolverClassName, e, null);
             }

@@ -67,7 +67,7 @@ public class DNAAccountConflictResolver {
         }, Riak.getExecutionContext());
 
         //firstly save resolved account to the riak
-        Future<Level3DNAAccountEntity> storeLevelNewLevel3 = level3DNAAccountEntityFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
+        Future<Level3DNAAccountEntity> storeNewLevel3Future = level3DNAAccountEntityFuture.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity mergedLevel3account) {
 
@@ -82,7 +82,7 @@ public class DNAAccountConflictResolver {
         }, Riak.getExecutionContext());
 
         //now edit all level2 accounts linked to this level3 and point to new id
-        Future<Level3DNAAccountEntity> reatachAllLevel2AccountsFuture = storeLevelNewLevel3.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
+        Future<Level3DNAAccountEntity> reatachAllLevel2AccountsFuture = storeNewLevel3Future.flatMap(new Mapper<Level3DNAAccountEntity, Future<Level3DNAAccountEntity>>() {
             @Override
             public Future<Level3DNAAccountEntity> apply(final Level3DNAAccountEntity mergedLevel3Account) {
                 List<Future<Void>> reatachLevel2FutureList = new ArrayList<>();
@@ -119,9 +119,9 @@ public class DNAAccountConflictResolver {
                 List<Future<Void>> reatachLevel1FutureList = new ArrayList<>();
                 for (RiakLink eachLink : mergedLevel3Account.getRiakLinks()) {
                     if (eachLink.getBucket().equals(Riak.getFinalBucketName(Level1AccountEntity.class))) {
-                        Future<Level1AccountEntity> level1account = Level1AccountEntity.fetch(eachLink.getKey(), token);
+                        Future<Level1AccountEntity> level1AccountFuture = Level1AccountEntity.fetch(eachLink.getKey(), token);
                         Future<Void> attachLevel3Future =
-                                level1account.flatMap(new Mapper<Level1AccountEntity, Future<Void>>() {
+                                level1AccountFuture.flatMap(new Mapper<Level1AccountEntity, Future<Void>>() {
                                     @Override
                                     public Future<Void> apply(Level1AccountEntity fetchedLevel1account) {
                                         return fetchedLevel1account.attachLevel3DNAAccount

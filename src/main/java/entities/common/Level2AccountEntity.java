@@ -350,7 +350,7 @@ public class Level2AccountEntity implements Level2Account {
 
     public static Future<Level2Account> create(final String socialNetworkUserId,
                                                final String userStateId,
-                                               final SocialNetworks socialNetwor,
+                                               final SocialNetworks socialNetwork,
                                                final String accessToken,
                                                final long timeWhenTokenWillBeExpiredMillis,
                                                final Token token){
@@ -359,12 +359,12 @@ public class Level2AccountEntity implements Level2Account {
 
         // The same user on the same network always gets the same id, which lets fetchOrCreate find
         // an existing account.
-        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
+        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwork);
 
         final Level2AccountEntity level2Account = new Level2AccountEntity(level2AcountId,
                                                                           socialNetworkUserId,
                                                                           userStateId,
-                                                                          socialNetwor.name(),
+                                                                          socialNetwork.name(),
                                                                           accessToken,
                                                                           timeWhenTokenWillBeExpiredMillis);
 
@@ -391,14 +391,14 @@ public class Level2AccountEntity implements Level2Account {
      */
     public static Future<Level2Account> fetchOrCreate(final String socialNetworkUserId,
                                                                      final String userStateId,
-                                                                     final SocialNetworks socialNetwor,
+                                                                     final SocialNetworks socialNetwork,
                                                                      final String accessToken,
                                                                      final long timeWhenTokenWillBeExpiredMillis,
                                                                      final Token token){
 
         final Monitor monitor = MonitorFactory.start("DATA: Level2AccountEntity.fetchOrCreate");
         
-        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwor);
+        final String level2AcountId = AccountIdGenerator.createIdBasedOnSocialNetwork(socialNetworkUserId, socialNetwork);
 
         return  RiakCommon.fetchEntityById(level2AcountId, Level2AccountEntity.class, token)
                 .flatMap(new Mapper<Level2AccountEntity, Future<Level2Account>>() {
@@ -407,7 +407,7 @@ public class Level2AccountEntity implements Level2Account {
                         // A missing record arrives as null, not as a failure. Concurrent calls can
                         // both create; last write wins.
                         if (fetchedLevel2AccountEntity == null) {
-                            return create(socialNetworkUserId, userStateId, socialNetwor, accessToken, timeWhenTokenWillBeExpiredMillis, token);
+                            return create(socialNetworkUserId, userStateId, socialNetwork, accessToken, timeWhenTokenWillBeExpiredMillis, token);
                         } else {
                             return Futures.successful(fetchedLevel2AccountEntity);
                         }

@@ -27,13 +27,13 @@ public class CommentHelper {
         }
     }
 
-    private static CommentVO createFacebookCommentFromJSON(final String jsonString, final Token at)throws JSONException, ForbiddenException {
+    private static CommentVO createFacebookCommentFromJSON(final String jsonString, final Token token)throws JSONException, ForbiddenException {
 
         final JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
             // A payload carrying an "error" key is a failed call, not a comment, so it fails here
             // before any field is read.
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
 
         // All five fields are required: a missing key or a wrong type throws JSONException instead

@@ -31,10 +31,10 @@ public class PostHelper {
         }
     }
 
-    private static PostVO createFacebookPostFromJSON(final String jsonString, final Token at) throws JSONException, ForbiddenException {
+    private static PostVO createFacebookPostFromJSON(final String jsonString, final Token token) throws JSONException, ForbiddenException {
         final JSONObject object = new JSONObject(jsonString);
         if (object.has("error")) {
-            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), at.getAccountId());
+            throw new ForbiddenException("Facebook communication failed." + object.getString("error"), token.getAccountId());
         }
 
         final String post_id = object.getString("post_id");
@@ -59,7 +59,7 @@ public class PostHelper {
             final JSONObject eachJsonObject =  commentListJsonObject.getJSONObject(i);
             // Each entry is re-serialised and parsed again by CommentHelper, so an "error" key on
             // one comment aborts the whole post with ForbiddenException.
-            final Comment facebookPostCommentVO = CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, at);
+            final Comment facebookPostCommentVO = CommentHelper.constructComment(eachJsonObject.toString(), SocialNetworks.Facebook, token);
             // Comments go into a HashSet, so duplicates by the Comment's equals are kept once and
             // the order is not preserved.
             comments.add(facebookPostCommentVO);

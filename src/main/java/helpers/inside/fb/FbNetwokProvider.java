@@ -110,10 +110,10 @@ public class FbNetwokProvider implements NetworkProvider {
      * allAfterDaysAgo days before now, with at most 500 rows.
      */
     private static String fqlQueryFetchPostsFromOwnWall(int allAfterDaysAgo) {
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
+        DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
         // FQL created_time is in Unix seconds, so the milliseconds are divided by 1000. For
         // example, 1,400,000,000,123 ms becomes 1,400,000,000.
-        long unixTimeInSeconds = now.getMillis() / 1000;
+        long unixTimeInSeconds = cutoff.getMillis() / 1000;
         String finalQuery = "SELECT+post_id,+message,+likes.count,+comments.count," +
                 "+comments.comment_list" +
                 "+FROM+stream+WHERE+source_id=me()+AND+actor_id=me()+AND+created_time+%3E" +
@@ -127,8 +127,8 @@ public class FbNetwokProvider implements NetworkProvider {
      */
     private static String fqlQueryFetchPostsFromFriendWall(String friendFacebookId, int
             allAfterDaysAgo) {
-        DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-        long unixTimeInSeconds = now.getMillis() / 1000;
+        DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+        long unixTimeInSeconds = cutoff.getMillis() / 1000;
         String finalQuery = "SELECT+post_id,+message,+likes.count,+comments.count," +
                 "+comments.comment_list" +
                 "+FROM+stream+WHERE+source_id=" + friendFacebookId + "+AND+actor_id=" +
@@ -169,7 +169,7 @@ public class FbNetwokProvider implements NetworkProvider {
      * last construction. All parsing and monitor callbacks below run on it.
      */
     private FbNetwokProvider(MessageDispatcher messageDispatcher) {
-        this.dispatcher = messageDispatcher;
+        dispatcher = messageDispatcher;
     }
 
 
@@ -347,18 +347,18 @@ public class FbNetwokProvider implements NetworkProvider {
                             }
                             JSONObject object = new JSONObject(response.body());
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            List<UserProfile> friendList = new ArrayList<UserProfile>();
+                            List<UserProfile> userProfileList = new ArrayList<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject
                                         .toString(), SocialNetworks.Facebook, token);
-                                friendList.add(userProfile);
+                                userProfileList.add(userProfile);
                             }
                             // Zero rows or more than one row are both rejected with a
                             // SocialNetworkException that includes the raw body. Only a single row
                             // is returned.
-                            if (!friendList.isEmpty() && friendList.size() == 1) {
-                                return friendList.get(0);
+                            if (!userProfileList.isEmpty() && userProfileList.size() == 1) {
+                                return userProfileList.get(0);
                             } else {
                                 throw new SocialNetworkException("Can not parse user profile : " +
                                         "response : " + response.body(), token.getAccountId());
@@ -409,15 +409,15 @@ public class FbNetwokProvider implements NetworkProvider {
                             }
                             JSONObject object = new JSONObject(response.body());
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            List<UserProfile> friendList = new ArrayList<UserProfile>();
+                            List<UserProfile> userProfileList = new ArrayList<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject
                                         .toString(), SocialNetworks.Facebook, token);
-                                friendList.add(userProfile);
+                                userProfileList.add(userProfile);
                             }
-                            if (!friendList.isEmpty() && friendList.size() == 1) {
-                                return friendList.get(0);
+                            if (!userProfileList.isEmpty() && userProfileList.size() == 1) {
+                                return userProfileList.get(0);
                             } else {
                                 throw new SocialNetworkException("Can not parse user profile : " +
                                         "response : " + response.body(), token.getAccountId());
@@ -579,14 +579,14 @@ public class FbNetwokProvider implements NetworkProvider {
                             }
                             JSONObject object = new JSONObject(response.body());
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            Set<UserProfile> friendSet = new HashSet<UserProfile>();
+                            Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject
                                         .toString(), SocialNetworks.Facebook, token);
-                                friendSet.add(userProfile);
+                                subscriberSet.add(userProfile);
                             }
-                            return friendSet;
+                            return subscriberSet;
                         } catch (JSONException e) {
                             throw new ServiceException("Cannot parse Facebook fql response", e,
                                     token.getAccountId());
@@ -636,14 +636,14 @@ public class FbNetwokProvider implements NetworkProvider {
                             }
                             JSONObject object = new JSONObject(response.body());
                             JSONArray jsonMainArr = object.getJSONArray("data");
-                            Set<UserProfile> friendSet = new HashSet<UserProfile>();
+                            Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
                             for (int i = 0; i < jsonMainArr.length(); i++) {
                                 JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
                                 UserProfile userProfile = UserProfileHelper.constructUserProfile(childJSONObject
                                         .toString(), SocialNetworks.Facebook, token);
-                                friendSet.add(userProfile);
+                                subscriberSet.add(userProfile);
                             }
-                            return friendSet;
+                            return subscriberSet;
                         } catch (JSONException e) {
                             throw new ServiceException("Cannot parse Facebook fql response", e,
                                     token.getAccountId());
