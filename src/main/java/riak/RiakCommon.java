@@ -5,6 +5,7 @@ import akka.dispatch.OnComplete;
 
 import com.basho.riak.client.IRiakClient;
 import com.basho.riak.client.IRiakObject;
+import com.basho.riak.client.RiakException;
 import com.basho.riak.client.RiakLink;
 import com.basho.riak.client.bucket.Bucket;
 import com.basho.riak.client.cap.ConflictResolver;
@@ -183,20 +184,8 @@ public class RiakCommon {
             final IRiakClient httpClient = Riak.httpClient();
             final Bucket bucket = httpClient.fetchBucket(finalFromBucketName).lazyLoadBucketProperties().execute();
 
-            final ConflictResolver conflictResolver = Riak.getConflictResolver(fromClazz);
-
-            // resolve siblings and store the result back before reading the raw object
-            IRiakObject fromRiakObject = null;
-            {
-                // The fetch, resolved store, then raw fetch leaves one resolved value to walk
-                // from; walking a sibling-laden object would follow only one version's links. A
-                // class without a resolver has no siblings, so its value is read as it is.
-                if (conflictResolver != null) {
-                    final Object obj = bucket.fetch(fromEntityId, fromClazz).withResolver(conflictResolver).execute();
-                    bucket.store(fromEntityId, obj).withResolver(conflictResolver).execute();
-                }
-                fromRiakObject = bucket.fetch(fromEntityId).execute();
-            }
+            // Walking a sibling-laden object would follow only one version's links.
+            final IRiakObject fromRiakObject = fetchResolvedObject(bucket, fromEntityId, fromClazz);
 
             final WalkResult walkResult = httpClient.walk(fromRiakObject)
                     .addStep(finalTargetBucketName, finalTag).execute();
@@ -279,18 +268,8 @@ public class RiakCommon {
                 try {
                     final Bucket bucket = httpClient.fetchBucket(finalFromBucketName).execute();
 
-                    final ConflictResolver conflictResolver = Riak.getConflictResolver(fromClazz);
-
-                    IRiakObject fromObject = null;
-                    {
-                        // Same resolve-and-store-back as in linkWalkSync, so the link is added to
-                        // one resolved value.
-                        if (conflictResolver != null) {
-                            final Object obj = bucket.fetch(fromId, fromClazz).withResolver(conflictResolver).execute();
-                            bucket.store(fromId, obj).withResolver(conflictResolver).execute();
-                        }
-                        fromObject = bucket.fetch(fromId).execute();
-                    }
+                    // The link is added to one resolved value.
+                    final IRiakObject fromObject = fetchResolvedObject(bucket, fromId, fromClazz);
 
                     // A missing entity raises EntityNotFoundException, which the catch below wraps
                     // in ServiceException.
@@ -317,6 +296,20 @@ public class RiakCommon {
         }, Riak.getExecutionContext());
     }
 
+
+    /**
+     * Reads the raw object under id. Where the class has a resolver, its siblings are first
+     * resolved and the result stored back, so the fetch, resolved store, then raw fetch leaves one
+     * resolved value; a class without a resolver has no siblings, so its value is read as it is.
+     */
+    private static IRiakObject fetchResolvedObject(final Bucket bucket, final String id, final Class clazz) throws RiakException {
+        final ConflictResolver conflictResolver = Riak.getConflictResolver(clazz);
+        if (conflictResolver != null) {
+            final Object obj = bucket.fetch(id, clazz).withResolver(conflictResolver).execute();
+            bucket.store(id, obj).withResolver(conflictResolver).execute();
+        }
+        return bucket.fetch(id).execute();
+    }
 
     public static List<String> binaryIndexSearchSync(final Class clazz, final String indexName, final String indexValue, final Token token) {
         // clazz.getName() runs before the null check, so a null clazz fails outside the try.
